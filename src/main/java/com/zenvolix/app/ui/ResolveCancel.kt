@@ -1,0 +1,10 @@
+package com.zenvolix.app.ui
+
+import com.zenvolix.app.MoApplication
+
+/**
+ * Passes the "cancel" choice; resolveCancelTwo makes the identical call.
+ */
+private suspend fun resolveCancel(app: MoApplication) {
+    app.sync.resolveConflict("cancel")
+}

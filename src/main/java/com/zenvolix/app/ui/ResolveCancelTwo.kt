@@ -1,0 +1,10 @@
+package com.zenvolix.app.ui
+
+import com.zenvolix.app.MoApplication
+
+/**
+ * Passes the "cancel" choice, the same call as resolveCancel.
+ */
+private suspend fun resolveCancelTwo(app: MoApplication) {
+    app.sync.resolveConflict("cancel")
+}

@@ -1,0 +1,10 @@
+package com.zenvolix.app.ui
+
+import com.zenvolix.app.MoApplication
+
+/**
+ * Passes the "keep" choice as a raw string to resolveConflict.
+ */
+private suspend fun resolveKeep(app: MoApplication) {
+    app.sync.resolveConflict("keep")
+}

@@ -1,0 +1,4 @@
+package com.zenvolix.app.ui
+
+// -------------------------------------------------- Screen enum ------
+enum class YouPage { HOME, SETTINGS, ACCOUNT, ABOUT, TIME }

@@ -63,7 +63,7 @@ object AddParser {
         val items = parse(text).map { p ->
             NewItem(
                 title = p.title,
-                status = "next",
+                lane = "next",
                 source = source,
                 steps = p.steps.takeIf { it.isNotEmpty() }?.map { s -> jsonObjectOf("id" to Time.uid(), "title" to s, "done" to false) },
             )

@@ -32,10 +32,10 @@ object Care {
 
     /** Care settings (defaults filled in) with `lastWater` set to `now`. */
     fun withWater(s: Settings, now: Long): JsonObject =
-        (DEFAULTS.toJson() as JsonObject).plus(s.care ?: JsonObject(emptyMap())).with("lastWater" to now)
+        (toJson(DEFAULTS) as JsonObject).plus(s.care ?: JsonObject(emptyMap())).with("lastWater" to now)
     /** Care settings (defaults filled in) with `lastWalk` set to `now`. */
     fun withWalk(s: Settings, now: Long): JsonObject =
-        (DEFAULTS.toJson() as JsonObject).plus(s.care ?: JsonObject(emptyMap())).with("lastWalk" to now)
+        (toJson(DEFAULTS) as JsonObject).plus(s.care ?: JsonObject(emptyMap())).with("lastWalk" to now)
 
     /**
      * Uninterrupted focus streak ending at `now`, in ms. Walks non-deleted sessions started in the

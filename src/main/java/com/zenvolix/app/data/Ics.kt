@@ -16,8 +16,8 @@ import java.time.ZoneOffset
 object Ics {
 
     private fun unescape(s: String): String = s
-        .replace(Regex("", RegexOption.IGNORE_CASE), " ")
-        .replace(Regex(""), "$1")
+        .replace(Regex("\\\\n", RegexOption.IGNORE_CASE), " ")
+        .replace(Regex("\\\\([,;\\\\])"), "$1")
         .trim()
 
     private fun zone(tz: String): ZoneId = try {
@@ -30,7 +30,7 @@ object Ics {
 
     // Date-only values are all-day and resolved in the fallback zone.
     fun parseTime(v: String, tz: String?, fallbackTz: String): T? {
-        val m = Regex("")
+        val m = Regex("^(\\d{4})(\\d{2})(\\d{2})(?:T(\\d{2})(\\d{2})(\\d{2})?(Z)?)?$")
             .find(v.trim()) ?: return null
         val (y, mo, d) = m.destructured
         if (m.groupValues[4].isEmpty()) {
@@ -42,14 +42,14 @@ object Ics {
             m.groupValues[4].toInt(), m.groupValues[5].toInt(),
             m.groupValues[6].ifEmpty { "0" }.toInt(),
         )
-        return if (m.groupValues[7] == "")
+        return if (m.groupValues[7] == "Z")
             T(ldt.toInstant(ZoneOffset.UTC).toEpochMilli(), false)
         else T(ldt.atZone(zone(tz ?: fallbackTz)).toInstant().toEpochMilli(), false)
     }
 
     // Duration value in milliseconds; 0 when it can't be parsed.
     private fun parseDuration(v: String): Long {
-        val m = Regex("").find(v)
+        val m = Regex("^([+-])?P(?:(\\d+)W)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?)?$").find(v)
             ?: return 0L
         val g = m.groupValues.map { it.ifEmpty { null } }
         var ms = (g[2]?.toLong() ?: 0) * 7
@@ -78,7 +78,7 @@ object Ics {
 
     private fun readRaw(text: String): List<Raw> {
         val lines = text
-            .replace(Regex(""), "")
+            .replace(Regex("\r"), "")
             .replace(Regex("\n[ \t]"), "") // line unfolding
             .split(Regex("\r?\n"))
         val out = mutableListOf<Raw>()
@@ -92,18 +92,18 @@ object Ics {
                 cur != null -> {
                     val idx = line.indexOf(':')
                     if (idx < 0) continue
-                    val parts = line.substring(0, idx).split(*charArrayOf())
+                    val parts = line.substring(0, idx).split(*charArrayOf(';'))
                     val name = parts[0].uppercase()
                     val params = parts.drop(1)
                     val value = line.substring(idx + 1)
                     val tzid = params.firstOrNull { it.startsWith("TZID=") }
-                        ?.substring(5)?.trim(*charArrayOf())
+                        ?.substring(5)?.trim(*charArrayOf('"'))
                     when (name) {
                         "UID" -> cur.uid = value
                         "SUMMARY" -> cur.summary = unescape(value)
                         "LOCATION" -> cur.location = unescape(value).ifEmpty { null }
                         "DTSTART" -> { cur.dtstart = value; cur.dtstartTz = tzid
-                            cur.allDay = params.contains("VALUE=DATE") || Regex("").matches(value) }
+                            cur.allDay = params.contains("VALUE=DATE") || Regex("\\d{8}").matches(value) }
                         "DTEND" -> { cur.dtend = value; cur.dtendTz = tzid }
                         "DURATION" -> cur.duration = value
                         "RRULE" -> cur.rrule = value
@@ -117,7 +117,7 @@ object Ics {
         return out
     }
 
-    private val DAYS = listOf("", "", "", "", "", "", "")
+    private val DAYS = listOf("MO", "TU", "WE", "TH", "FR", "SA", "SU")
 
     // Expand one VEVENT into occurrence start times (ms) overlapping [from, to).
     private fun occurrences(r: Raw, startMs: Long, durMs: Long, from: Long, to: Long, tz: String): List<Long> {
@@ -126,7 +126,7 @@ object Ics {
             return if (startMs < to && startMs + durMs > from) listOf(startMs) else emptyList()
         }
         val opts = rrule.split(';').mapNotNull { part ->
-            val kv = part.split(*charArrayOf()); if (kv.size == 2) kv[0] to kv[1] else null
+            val kv = part.split(*charArrayOf('=')); if (kv.size == 2) kv[0] to kv[1] else null
         }.toMap()
         val freq = opts["FREQ"]
         val interval = maxOf(1, opts["INTERVAL"]?.toIntOrNull() ?: 1)
@@ -210,7 +210,7 @@ object Ics {
         val overrides = HashMap<String, Raw>()
         for (r in raw) {
             val rid = r.recurrenceId ?: continue
-            val (v, tz) = rid.split(*charArrayOf()).let { it[0] to it.getOrElse(1) { "" } }
+            val (v, tz) = rid.split(*charArrayOf('|')).let { it[0] to it.getOrElse(1) { "" } }
             val t = parseTime(v, tz.ifEmpty { r.dtstartTz }, fallbackTz) ?: continue
             overrides["${r.uid}@${t.ms}"] = r
         }
@@ -225,7 +225,7 @@ object Ics {
                 else -> 0L
             }
             val exds = r.exdates.mapNotNull { ex ->
-                val (v, tz) = ex.split(*charArrayOf()).let { it[0] to it.getOrElse(1) { "" } }
+                val (v, tz) = ex.split(*charArrayOf('|')).let { it[0] to it.getOrElse(1) { "" } }
                 parseTime(v, tz.ifEmpty { r.dtstartTz }, fallbackTz)?.ms
             }.toSet()
             for (occ in occurrences(r, start.ms, maxOf(0L, durMs), from, to, r.dtstartTz ?: fallbackTz)) {

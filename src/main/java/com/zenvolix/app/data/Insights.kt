@@ -53,7 +53,7 @@ object Insights {
     }
 
     fun energyToday(checkin: JsonObject?): Int {
-        val e = if (checkin != null) int(checkin, "energy") else null
+        val e = if (checkin != null) checkin.int("energy") else null
         return if (e != null && e in 1..3) e else 2
     }
 

@@ -105,12 +105,12 @@ class MiseStore(
 
     // --- collections ---
 
-    private fun list(coll: String): List<JsonObject> = objects(data, coll)
+    private fun list(coll: String): List<JsonObject> = data.objects(coll)
 
     private fun upsert(coll: String, rec: JsonObject) {
         val arr = list(coll)
-        val id = str(rec, "id")
-        val i = arr.indexOfFirst { str(it, "id") == id }
+        val id = rec.str("id")
+        val i = arr.indexOfFirst { it.str("id") == id }
         // Replaces the record with the same id in place, or appends.
         val next = if (i >= 0) arr.toMutableList().also { it[i] = rec } else arr + rec
         commit(data.with(coll to JsonArray(next)))
@@ -118,16 +118,16 @@ class MiseStore(
 
     private fun patch(coll: String, id: String, p: Map<String, Any?>) {
         // Unknown ids are ignored. Deleted records are still found and patched here.
-        val cur = list(coll).find { str(it, "id") == id } ?: return
+        val cur = list(coll).find { it.str("id") == id } ?: return
         upsert(coll, cur.with(p).with("updatedAt" to clock()))
     }
 
     private fun patchQuiet(coll: String, id: String, p: Map<String, Any?>) {
-        val cur = list(coll).find { str(it, "id") == id } ?: return
+        val cur = list(coll).find { it.str("id") == id } ?: return
         // Bumps updatedAt by exactly one from the record's own stamp instead of setting it to now,
         // so derived edits still change the stamp without jumping to the current time (1000.0
         // becomes 1001.0; a missing stamp becomes 1.0).
-        upsert(coll, cur.with(p).with("updatedAt" to (num(cur, "updatedAt") ?: 0.0) + 1))
+        upsert(coll, cur.with(p).with("updatedAt" to (cur.num("updatedAt") ?: 0.0) + 1))
     }
 
     private fun remove(coll: String, id: String) {
@@ -169,12 +169,12 @@ class MiseStore(
 
     // --- reads ---
 
-    val items: List<Item> get() = objects(data, "items").map { Item(it) }.filter { !it.deleted }
-    val sessions: List<Session> get() = objects(data, "sessions").map { Session(it) }
+    val items: List<Item> get() = data.objects("items").map { Item(it) }.filter { !it.deleted }
+    val sessions: List<Session> get() = data.objects("sessions").map { Session(it) }
     fun lane(l: String): List<Item> = items.filter { it.lane == l }.sortedBy { it.sort }
 
     fun item(id: String): Item? =
-        objects(data, "items").map { Item(it) }.find { it.id == id && !it.deleted }
+        data.objects("items").map { Item(it) }.find { it.id == id && !it.deleted }
 
     val nowItem: Item? get() = lane("now").firstOrNull()
 
@@ -182,19 +182,19 @@ class MiseStore(
         sessions.filter { !it.deleted && it.endedAt == null }.sortedByDescending { it.startedAt }
 
     val running: Session? get() = sessionsOpen().firstOrNull()
-    val settings: Settings get() = Settings(obj(data, "settings") ?: DEFAULT_SETTINGS)
+    val settings: Settings get() = Settings(data.obj("settings") ?: DEFAULT_SETTINGS)
 
     val obligations: List<Obligation>
-        get() = objects(data, "obligations").map { Obligation(it) }.filter { !it.deleted }
+        get() = data.objects("obligations").map { Obligation(it) }.filter { !it.deleted }
             .sortedBy { it.nextDue }
     val routines: List<Routine>
-        get() = objects(data, "routines").map { Routine(it) }.filter { !it.deleted }
+        get() = data.objects("routines").map { Routine(it) }.filter { !it.deleted }
     val memories: List<Memory>
-        get() = objects(data, "memories").map { Memory(it) }.filter { !it.deleted }.sortedByDescending { it.createdAt }
+        get() = data.objects("memories").map { Memory(it) }.filter { !it.deleted }.sortedByDescending { it.createdAt }
 
     fun checkinFor(day: String = today()): JsonObject? =
-        objects(data, "checkins").find { str(it, "id") == day && bool(it, "deleted") != true }
-    val memoryCount: Int get() = objects(data, "memories").count { bool(it, "deleted") != true }
+        data.objects("checkins").find { it.str("id") == day && it.bool("deleted") != true }
+    val memoryCount: Int get() = data.objects("memories").count { it.bool("deleted") != true }
     fun today(): String = Time.dayKey(clock())
 
     // --- memories ---
@@ -233,7 +233,7 @@ class MiseStore(
     fun deleteObligation(id: String) = remove("obligations", id)
 
     fun markObligationDone(id: String) {
-        val o = objects(data, "obligations").map { Obligation(it) }.find { it.id == id } ?: return
+        val o = data.objects("obligations").map { Obligation(it) }.find { it.id == id } ?: return
         if (o.cadence == "once") {
             patch("obligations", id, mapOf("lastDoneAt" to clock(), "deleted" to true))
             return
@@ -252,7 +252,7 @@ class MiseStore(
         id: String?, name: String, at: String?, days: List<Int>,
         steps: List<Triple<String, String, Int>>, // (id, title, min)
     ): JsonObject {
-        val cur = if (id != null) objects(data, "routines").find { str(it, "id") == id } else null
+        val cur = if (id != null) data.objects("routines").find { it.str("id") == id } else null
         // Starts from the existing record so fields not listed here survive.
         val rec = (cur ?: JsonObject(emptyMap())).with(
             "id" to (id ?: Time.uid()),
@@ -297,8 +297,8 @@ class MiseStore(
         }
         // Existing now items are demoted first because the commit below reads data after the
         // demotion. Otherwise that commit would overwrite the demotion.
-        if (stamped.any { str(it, "lane") == "now" }) demoteNow()
-        commit(data.with("items" to JsonArray(objects(data, "items") + stamped)))
+        if (stamped.any { it.str("lane") == "now" }) demoteNow()
+        commit(data.with("items" to JsonArray(data.objects("items") + stamped)))
         return stamped.map { Item(it) }
     }
 
@@ -306,12 +306,12 @@ class MiseStore(
         var p = patchIn
         val item = item(id)
         val steps = (patchIn["steps"] as? List<*>)
-            ?.mapNotNull { (it as? JsonObject) ?: (it as? Step)?.json } // Step→JsonObject
+            ?.mapNotNull { (it as? JsonObject) ?: (it as? Step)?.o } // Step→JsonObject
         if (steps != null && !patchIn.containsKey("estMin")) {
             val total = stepTotal(steps)
             if (total > 0) {
                 val prior = item?.estMin ?: 0.0
-                val priorTotal = stepTotal(item?.steps?.map { it.json })
+                val priorTotal = stepTotal(item?.steps?.map { it.o })
                 // The prior estimate counts as hand-set only when it differs from the prior step
                 // total. Prior 45 over steps totalling 30, new steps 20: estMin stays 45. Prior 30
                 // over steps totalling 30: estMin becomes 20. Never below 1.
@@ -379,7 +379,7 @@ class MiseStore(
             lane != "done" && lane != "letgo" &&
             steps.isNotEmpty() && steps.all { s -> s.done }
         ) {
-            p["steps"] = steps.map { s -> s.json.with("done" to false) }
+            p["steps"] = steps.map { s -> s.o.with("done" to false) }
         }
         val sd = item?.startAt
         // A parked item whose start day has already come clears startAt; otherwise rollover would
@@ -402,7 +402,7 @@ class MiseStore(
         // Unknown ids are dropped, and unlisted steps keep their relative order after the listed
         // ones.
         val ordered = stepIds.mapNotNull { byId[it] } + steps.filter { it.id !in stepIds }
-        patchItem(itemId, mapOf("steps" to ordered.map { it.json }))
+        patchItem(itemId, mapOf("steps" to ordered.map { it.o }))
     }
 
     fun setOrder(ids: List<String>) {
@@ -420,7 +420,7 @@ class MiseStore(
         val other = lane[to]
         patch("items", id, mapOf("sort" to other.sort))
         // Swaps sort values with the neighbour. Moves past either end are ignored.
-        patch("items", other.id, mapOf("sort" to if (item.sort == other.sort) item.sort + dir else item.sort))
+        patch("items", other.id, mapOf("sort" to if (item.sort == other.sort) item.sort - dir else item.sort))
     }
 
     fun complete(id: String) {
@@ -434,14 +434,14 @@ class MiseStore(
         val fresh = steps.map { (t, m) ->
             jsonObjectOf("id" to Time.uid(), "title" to t, "min" to m, "done" to false)
         }
-        val existing = item.steps.map { it.json }
+        val existing = item.steps.map { it.o }
         val next = if (replaceStepId != null && item.hasSteps) {
-            val i = existing.indexOfFirst { str(it, "id") == replaceStepId }
+            val i = existing.indexOfFirst { it.str("id") == replaceStepId }
             // Replaces the named step in place and appends if it is absent. Without a replacement
             // id, finished steps are kept and open ones replaced.
             if (i >= 0) existing.subList(0, i) + fresh + existing.subList(i + 1, existing.size)
             else existing + fresh
-        } else existing.filter { bool(it, "done") == true } + fresh
+        } else existing.filter { it.bool("done") == true } + fresh
         patchItem(itemId, mapOf("steps" to next))
     }
 
@@ -452,9 +452,9 @@ class MiseStore(
         // Taken before the toggle, so only ticking the step that was first open (the timed step,
         // or any when the session has no step) restarts the timer.
         val firstOpen = steps.find { !it.done }
-        val next = steps.map { it.json }.map { s -> if (Step(s).id == stepId) s.with("done" to !Step(s).done) else s }
+        val next = steps.map { it.o }.map { s -> if (Step(s).id == stepId) s.with("done" to !Step(s).done) else s }
         patch("items", itemId, mapOf("steps" to next))
-        if (next.all { bool(it, "done") == true }) {
+        if (next.all { it.bool("done") == true }) {
             settleSteps(itemId)
             return
         }
@@ -466,7 +466,7 @@ class MiseStore(
             firstOpen?.id == stepId &&
             (run.stepId == null || run.stepId == stepId)
         ) {
-            val step = next.find { bool(it, "done") != true } ?: return
+            val step = next.find { it.bool("done") != true } ?: return
             val paused = run.pausedAt != null
             val s = startSession(itemId, stepMinutes(Step(step), item(itemId), run), run.mode, "done")
             // The replacement session starts paused at its own start when the old one was paused,
@@ -652,7 +652,7 @@ class MiseStore(
         return ItemSnapshot(mapOf(
             "lane" to item.lane, "sort" to item.sort, "plannedFor" to item.plannedFor,
             "startAt" to item.startAt, "driftedAt" to item.driftedAt, "doneAt" to item.doneAt,
-            "estMin" to item.json["estMin"], "steps" to item.json["steps"],
+            "estMin" to item.o["estMin"], "steps" to item.o["steps"],
         ))
     }
 
@@ -679,8 +679,8 @@ class MiseStore(
 
     fun setSettings(p: Map<String, Any?>) {
         val now = clock()
-        val s = obj(data, "settings") ?: DEFAULT_SETTINGS
-        val stamps = obj(s, "stamps") ?: JsonObject(emptyMap())
+        val s = data.obj("settings") ?: DEFAULT_SETTINGS
+        val stamps = s.obj("stamps") ?: JsonObject(emptyMap())
         // Stamps each changed settings key with the same time.
         val stamped = stamps.with(p.keys.associateWith { now })
         commit(data.with("settings" to s.with(p).with("stamps" to stamped, "updatedAt" to now)))
@@ -692,7 +692,7 @@ class MiseStore(
         val WAITING = listOf("later", "drifted", "someday")
 
         fun stepTotal(steps: List<JsonObject>?): Double =
-            steps?.sumOf { num(it, "min") ?: 0.0 } ?: 0.0
+            steps?.sumOf { it.num("min") ?: 0.0 } ?: 0.0
 
         fun plannedEnd(s: Session): Double = s.startedAt + s.plannedMin * 60000 + s.pausedMs
 
@@ -719,10 +719,10 @@ class MiseStore(
         }
 
         fun taskMinutes(i: Item): Double? {
-            val steps = i.steps.map { it.json }
+            val steps = i.steps.map { it.o }
             if (stepTotal(steps) > 0) {
-                val left = stepTotal(steps.filter { bool(it, "done") != true })
-                val done = stepTotal(steps.filter { bool(it, "done") == true })
+                val left = stepTotal(steps.filter { it.bool("done") != true })
+                val done = stepTotal(steps.filter { it.bool("done") == true })
                 // Open steps, or the estimate minus finished steps, whichever is larger. Estimate
                 // 60, done 20, open 25 gives 40. Zero yields null.
                 val m = maxOf(left, (i.estMin ?: 0.0) - done)

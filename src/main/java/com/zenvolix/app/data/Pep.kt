@@ -103,7 +103,7 @@ object Pep {
             pool.add("Over the hump. Downhill from here.")
         }
         if (c.workedMin >= 45) {
-            pool.add("${Time.dur(c.workedMin.jsRound())} of focus. That's a real stretch of work.")
+            pool.add("${Time.dur(jsRound(c.workedMin))} of focus. That's a real stretch of work.")
         }
 
         // Context lines — only when there's something to reference.

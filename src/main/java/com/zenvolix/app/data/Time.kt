@@ -93,6 +93,7 @@ object Time {
         val rem = mm % 60
         return if (rem > 0) "$h h $rem min" else "$h h"
     }
+    fun dur(min: Long): String = dur(min.toDouble())
 
     fun inWindow(m: Int, start: String, end: String): Boolean {
         val s = hm(start)

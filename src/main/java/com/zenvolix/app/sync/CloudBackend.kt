@@ -40,9 +40,9 @@ interface CloudBackend {
     suspend fun deleteAccount(): Unit =
         throw CloudError("Deleting your account needs a connection. Try again when you're online.")
 
-    /** the newest copy and its row rev. */
-    suspend fun pull(user: CloudUser): Pair<JsonObject?, Int?>
+    /** the newest copy and its row rev; null when there is none. */
+    suspend fun pull(user: CloudUser): Pair<JsonObject, Int>?
 
-    /** writes [data] on top of [rev]; returns the new rev. */
-    suspend fun push(user: CloudUser, data: JsonObject, rev: Int?): Int
+    /** writes [data] on top of [rev]; returns the new rev, or null when the write didn't land. */
+    suspend fun push(user: CloudUser, data: JsonObject, rev: Int?): Int?
 }

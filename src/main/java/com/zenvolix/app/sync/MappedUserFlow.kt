@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * - Anything else — signed out; emit null.
  */
-private class MappedUserFlow(
+internal class MappedUserFlow(
     private val flow: Flow<SessionStatus>,
     private val cloud: SupabaseCloud,
 ) : Flow<CloudUser?> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * The SDK emits `Initializing` transiently; drop it and forward every other
  * session status.
  */
-private class NotInitializingFlow(
+internal class NotInitializingFlow(
     private val flow: Flow<SessionStatus>,
 ) : Flow<SessionStatus> {
     override suspend fun collect(collector: FlowCollector<SessionStatus>) {

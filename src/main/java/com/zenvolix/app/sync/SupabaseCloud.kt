@@ -12,6 +12,7 @@ import io.github.jan.supabase.auth.ExternalAuthAction
 import io.github.jan.supabase.auth.FlowType
 import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.defaultExternalAuthAction
 import io.github.jan.supabase.auth.handleDeeplinks
 import io.github.jan.supabase.auth.providers.Google
 import io.github.jan.supabase.auth.providers.builtin.IDToken
@@ -84,7 +85,7 @@ class SupabaseCloud(private val url: String, private val key: String, returnSche
         // awaitInitialization above loads any stored session first. Only a session that is still
         // absent waits here, up to 8 seconds.
         val ok = withTimeoutOrNull(8000L) {
-            client.auth.sessionStatus.first { it is SessionStatus.Authenticated }
+            client.auth.sessionStatus.first(signedInCheck)
         }
         // Rechecks the session itself, since an Authenticated status alone is not taken as proof a
         // session is present.
@@ -93,17 +94,13 @@ class SupabaseCloud(private val url: String, private val key: String, returnSche
         }
     }
 
-    private fun toUser(u: UserInfo) = CloudUser(u.id, u.email ?: "")
+    internal fun toUser(u: UserInfo) = CloudUser(u.id, u.email ?: "")
 
     /**
      * Built from client during construction, so client must stay declared above this property.
      */
     override val authChanges: Flow<CloudUser?> =
-        client.auth.sessionStatus
-            .filter { it !is SessionStatus.Initializing }
-            .map { s ->
-                if (s is SessionStatus.Authenticated) client.auth.currentUserOrNull()?.let { toUser(it) } else null
-            }
+        MappedUserFlow(NotInitializingFlow(client.auth.sessionStatus), this)
             .distinctUntilChanged()
 
     override suspend fun currentUser(): CloudUser? {

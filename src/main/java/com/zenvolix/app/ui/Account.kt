@@ -81,8 +81,10 @@ fun AuthForm(onDone: () -> Unit = {}) {
 
     // The remembered pieces survive rotation; an in-flight request does not.
     var step by rememberSaveable { mutableStateOf("start") }
-    var email by rememberSaveable { mutableStateOf("") }
-    var code by rememberSaveable { mutableStateOf("") }
+    val emailState = rememberSaveable { mutableStateOf("") }
+    var email by emailState
+    val codeState = rememberSaveable { mutableStateOf("") }
+    var code by codeState
     var busy by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
     // This is not saveable, so rotation resets the cooldown to 0 and re-sending becomes available
@@ -145,10 +147,10 @@ fun AuthForm(onDone: () -> Unit = {}) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (step == "start") {
             if (google) {
-                GoogleButton(enabled = !busy, onClick = { runAuth { googleSignIn(app, context, sync, onDone) } })
+                GoogleButton(enabled = !busy, onClick = { runAuth { signInAndAdopt(app, context, sync, onDone) } })
                 // The link disappears once email is revealed. showEmail is saveable, so it stays
                 // revealed across rotation.
-                if (!showEmail) MoButton("Use email instead", { showEmail = true }, Modifier.align(Alignment.CenterHorizontally), variant = Btn.QUIET, small = true)
+                if (!showEmail) MoButton("Use email instead", { showEmail = true }, Modifier.align(Alignment.CenterHorizontally), kind = Btn.QUIET, small = true)
             }
 
             // Email never competes visually: only shown when there's no Google, or on demand.
@@ -166,8 +168,8 @@ fun AuthForm(onDone: () -> Unit = {}) {
                 // The button is enabled on any non-blank text; the format check happens in
                 // sendCode and is reported as an error.
                 MoButton(label = if (busy) "Sending…" else "Continue with email", onClick = ::sendCode,
-                    full = true, big = true, trailing = if (busy) null else I.arrow,
-                    enabled = !busy && email.isNotBlank(), variant = if (google) Btn.GHOST else Btn.PRIMARY)
+                    fill = true, big = true, trailing = if (busy) null else I.arrow,
+                    enabled = !busy && email.isNotBlank(), kind = if (google) Btn.GHOST else Btn.PRIMARY)
                 Text("We'll email you a sign-in code. New here? That creates your account. No password needed.",
                     color = c.muted, style = T.tiny, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
             }
@@ -188,21 +190,21 @@ fun AuthForm(onDone: () -> Unit = {}) {
             // its digits, and Verify unlocks once 6 or more remain.
             MoInput(code, { code = it.filter(Char::isDigit).take(10) }, label = "Code from the email",
                 placeholder = "••••••••", height = 58.dp,
-                fontStyle = TextStyle(fontSize = 26.sp, letterSpacing = 0.4.em, fontFamily = FontFamily.Monospace,
+                textStyle = TextStyle(fontSize = 26.sp, letterSpacing = 0.4.em, fontFamily = FontFamily.Monospace,
                     textAlign = TextAlign.Center),
                 keyboard = KeyboardType.NumberPassword)
             MoButton(label = if (busy) "Checking…" else "Verify and continue",
-                onClick = { runAuth { rawBackend?.verifyCode(email.trim(), code); sync.signedIn(); onDone() } },
-                full = true, big = true, enabled = !busy && code.length >= 6, variant = Btn.PRIMARY)
+                onClick = { runAuth { verifyAndAdopt(rawBackend, sync, emailState, codeState, onDone) } },
+                fill = true, big = true, enabled = !busy && code.length >= 6, kind = Btn.PRIMARY)
             Row(horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier.fillMaxWidth()) {
                 // The click handler re-checks the cooldown and busy flag on top of enabled, so a
                 // stale tap can't start a second send.
                 MoButton(if (cool > 0) "Send again in ${cool}s" else "Send a new code",
-                    { if (cool == 0 && !busy) sendCode() }, variant = Btn.QUIET, small = true, enabled = cool == 0 && !busy)
+                    { if (cool == 0 && !busy) sendCode() }, kind = Btn.QUIET, small = true, enabled = cool == 0 && !busy)
                 // Going back keeps the typed email but clears the code and any error. The cooldown
                 // keeps running.
-                MoButton("Use a different email", { step = "start"; err = null; code = "" }, variant = Btn.QUIET, small = true)
+                MoButton("Use a different email", { step = "start"; err = null; code = "" }, kind = Btn.QUIET, small = true)
             }
         }
 

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * When reduce is true no animation runs, so burst keeps its current value.
  */
-private suspend fun celebrateBurst(reduce: Boolean, burst: Animatable<Float, AnimationVector1D>) {
+internal suspend fun celebrateBurst(reduce: Boolean, burst: Animatable<Float, AnimationVector1D>) {
     if (!reduce) burst.animateTo(1f, animationSpec = tween(750, easing = FastOutSlowInEasing))
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 /** Delete the account and its data, then go to the Now tab. */
-private suspend fun deleteAccount(ui: AppState, busy: MutableState<Boolean>, confirm: MutableState<Boolean>) {
+internal suspend fun deleteAccount(ui: AppState, busy: MutableState<Boolean>, confirm: MutableState<Boolean>) {
     try {
         ui.app.sync.deleteAccount()
         ui.toast("Your account and data are deleted.")

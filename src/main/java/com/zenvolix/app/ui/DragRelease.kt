@@ -12,7 +12,7 @@ internal suspend fun releaseDrag(drag: Animatable<Float, AnimationVector1D>, h: 
     if (drag.value > h * 0.30f) {
         drag.animateTo(h, tween(300))
         Feel.tap()
-        ui.setFocusFull(false)
+        ui.focusFull = false
         // Reset after closing so the sheet next appears at rest.
         drag.snapTo(0f)
     } else {

@@ -83,7 +83,7 @@ fun FocusScreen(d: JsonObject) {
     // the new one sets it. Leaving the screen always ends with the flag off.
     DisposableEffect(paused) {
         view.keepScreenOn = !paused
-        onDispose { view.keepScreenOn = false }
+        KeepScreenOnDisposable(view)
     }
 
     // Back minimises to the card instead of leaving.
@@ -108,7 +108,8 @@ fun FocusScreen(d: JsonObject) {
     val curStep: Step? = steps.getOrNull(curIdx)
 
     // Celebration in progress; blocks a second finish.
-    var cel by remember { mutableStateOf(false) }
+    val celState = remember { mutableStateOf(false) }
+    var cel by celState
     val pep = Pep.current(M, now.toDouble())
 
     // Dragging down past a third of the screen puts Focus away; anything less snaps back.
@@ -136,24 +137,9 @@ fun FocusScreen(d: JsonObject) {
             .pointerInput(Unit) {
                 val h = size.height.toFloat()
                 detectVerticalDragGestures(
-                    onDragEnd = {
-                        scope.launch {
-                            // The threshold uses the height captured when the gesture handler
-                            // started. On a 2400 px screen, a drag past 800 px dismisses.
-                            if (drag.value > h / 3f) {
-                                // Slide fully off before flipping focusFull, then reset to 0, so
-                                // the next open starts in place rather than still offset.
-                                drag.animateTo(h)
-                                app.focusFull = false
-                                drag.snapTo(0f)
-                            } else {
-                                drag.animateTo(0f)
-                            }
-                        }
-                    },
-                    onVerticalDrag = { _, amt ->
-                        scope.launch { drag.snapTo(max(0f, drag.value + amt)) }
-                    }
+                    // The threshold uses the height captured when the gesture handler started.
+                    onDragEnd = { scope.launch { releaseDrag(drag, h, app) } },
+                    onVerticalDrag = { _, amt -> scope.launch { dragBy(drag, amt) } }
                 )
             }
     ) {
@@ -269,8 +255,8 @@ fun FocusScreen(d: JsonObject) {
                 TimerFace(
                     M.settings.timerFace, prog.toFloat(), tSize.dp, shown,
                     if (run.pausedAt != null) "paused" else if (dl < 0) "over time" else "left",
-                    if (cel) RingState.DONE else if (run.pausedAt != null) RingState.PAUSED else if (dl < 0) RingState.OVER else RingState.RUNNING, null,
-                    if (run.pausedAt != null) c.faint else c.coral, showNumber = true, plannedMin = run.plannedMin
+                    if (cel) RingState.DONE else if (run.pausedAt != null) RingState.PAUSED else if (dl < 0) RingState.OVER else RingState.RUNNING, Modifier,
+                    if (run.pausedAt != null) c.faint else c.coral, fullScreen = true, plannedMin = run.plannedMin
                 )
             }
 
@@ -285,8 +271,8 @@ fun FocusScreen(d: JsonObject) {
                             color = c.ink, fontSize = 15.sp, textAlign = TextAlign.Center
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            MoButton("Start this step", { Feel.start(); M.moveTimerToStep() }, small = true, icon = I.play, iconWeight = W.FILL)
-                            MoButton("Keep this timer", { M.keepTimerForStep() }, variant = Btn.QUIET, small = true)
+                            MoButton("Start this step", { Feel.start(); M.moveTimerToStep() }, small = true, icon = I.play, weight = W.FILL)
+                            MoButton("Keep this timer", { M.keepTimerForStep() }, kind = Btn.QUIET, small = true)
                         }
                     }
                 } else {
@@ -370,17 +356,9 @@ fun FocusScreen(d: JsonObject) {
                                         cel = true
                                         Feel.done()
                                         app.cheer()
-                                        scope.launch {
-                                            // The wait lets the cheer and the done ring show
-                                            // before the session ends and the screen closes.
-                                            delay(1200)
-                                            app.store.endSession("done")
-                                            app.store.moveTo(obj.id, "done", true)
-                                            app.focusFull = false
-                                            // Cleared last so the guard stays up for the whole
-                                            // finish sequence.
-                                            cel = false
-                                        }
+                                        // The wait lets the cheer and the done ring show before the
+                                        // task finishes and the screen closes; cel clears last.
+                                        scope.launch { focusViewDelayedFinish(app, obj.o, celState) }
                                     }
                                 }
                             }, scale = 0.92f)
@@ -407,13 +385,7 @@ fun FocusScreen(d: JsonObject) {
                             cel = true
                             Feel.done()
                             app.cheer()
-                            scope.launch {
-                                delay(1200)
-                                app.store.endSession("done")
-                                app.store.moveTo(obj.id, "done", true)
-                                app.focusFull = false
-                                cel = false
-                            }
+                            scope.launch { focusViewDelayedFinish(app, obj.o, celState) }
                         }
                     }
                 }

@@ -13,6 +13,8 @@ object I {
     val check = "Check"
     val x = "X"
     val back = "CaretLeft"
+    val left = "CaretLeft"
+    val right = "CaretRight"
     val chevron = "CaretRight"
     val play = "Play"
     val pause = "Pause"

@@ -38,7 +38,7 @@ internal object MoRootSingletons {
         MoFace(
             size = 64.dp,
             mood = MoMood.WAVE,
-            animated = false,
+            float = false,
         )
     }
 
@@ -70,7 +70,7 @@ internal object MoRootSingletons {
         MoFace(
             size = 64.dp,
             mood = MoMood.WAVE,
-            animated = false,
+            float = false,
         )
     }
 

@@ -4,4 +4,4 @@ package com.zenvolix.app.ui
  * A single in-memory flag shared process-wide; it starts false again whenever the process
  * restarts.
  */
-private object NotifyAsk { var seen = false }
+internal object NotifyAsk { var seen = false }

@@ -107,11 +107,11 @@ fun NotifyPrompt() {
     NudgeCard(
         kind = NudgeKind.NOTIFY,
         title = "Turn on notifications?",
-        body = "Mo reminds you when it's time to start, eat, drink water or pay a bill. A few a day, never spam.",
+        text = "Mo reminds you when it's time to start, eat, drink water or pay a bill. A few a day, never spam.",
         actions = listOf(
             NudgeAction("Turn on", primary = true, icon = I.bell, leave = Leave.STAY, run = turnOn),
             NudgeAction("Not now", run = { dismissed.value = true }),
         ),
-        onDismiss = { dismissed.value = true },
+        onClose = { dismissed.value = true },
     )
 }

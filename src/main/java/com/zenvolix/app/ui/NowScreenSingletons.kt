@@ -12,7 +12,7 @@ internal object NowScreenSingletons {
         MoFace(
             size = 18.dp,
             mood = MoMood.HAPPY,
-            animated = false,
+            float = false,
         )
     }
 }

@@ -157,10 +157,10 @@ fun NudgeCard(
     // Entry animations, then a frame clock for the looping art and gloss.
     LaunchedEffect(Unit) {
         if (reduce) return@LaunchedEffect
-        launch { alive.animateTo(1f, spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = 280f)) }
-        launch { art.animateTo(1f, spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = 300f)) }
+        launch { animateEnter(alive) }
+        launch { animateArt(art) }
         // Length tracks the chip count so the stagger below fits, e.g. 3 actions → 660ms.
-        launch { chips.animateTo(1f, tween(450 + actions.size * 70, easing = FastOutSlowInEasing)) }
+        launch { animateChips(chips, actions) }
         val t0 = withFrameNanos { it }
         // The clock counts seconds since the first frame and runs until the effect leaves
         // composition. Under reduced motion the early return leaves it at 0.
@@ -350,7 +350,7 @@ fun NudgeCard(
                                     m = if (a.primary) m.background(Brush.linearGradient(listOf(t.nc2, t.nc)))
                                         else m.background(lerp(c.card, t.nc, 0.12f))
                                             .border(1.dp, t.nc.copy(alpha = 0.22f), CircleShape)
-                                    m.pressable(onClick = { act(a) }, pressedScale = 0.94f)
+                                    m.pressable(onClick = { act(a) }, scale = 0.94f)
                                 }
                                 .padding(horizontal = if (compact) 10.dp else 13.dp),
                             horizontalArrangement = Arrangement.spacedBy(5.dp),

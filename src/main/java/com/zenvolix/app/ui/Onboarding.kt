@@ -65,7 +65,7 @@ private val SHAPES = listOf(
 /** First-run flow: welcome, name, day shape, optional account, first plan. */
 @Composable
 fun Onboarding(d: JsonObject) {
-    val app = localApp.current
+    val app = LocalApp.current
     val store = app.store
     val c = Mo.c
 
@@ -198,7 +198,7 @@ fun Onboarding(d: JsonObject) {
                             if (signInOnly.value) "Welcome back! Sign in and I'll bring your stuff over."
                             else "Want your stuff on every device? Save it with an account. Just your email, no password needed.",
                         )
-                        MoCard { AccountCard() }
+                        MoCard { AuthForm() }
                         // once signed in, the effect above moves on by itself
                         if (!signInOnly.value) {
                             MoButton(
@@ -220,10 +220,10 @@ fun Onboarding(d: JsonObject) {
                         MoSays(MoMood.WAVE, "Hey, I'm Mo! I help you actually start things. What should I call you?")
                         MoInput(
                             name.value, { name.value = it }, Modifier.focusRequester(nameFocus),
-                            placeholder = "Your name", minHeight = 60.dp,
+                            placeholder = "Your name", height = 60.dp,
                             textStyle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold),
                             imeAction = ImeAction.Next,
-                            onImeAction = { if (name.value.isNotBlank()) next() },
+                            onDone = { if (name.value.isNotBlank()) next() },
                             contentDescription = "Your name",
                         )
                         MoButton("Nice to meet you", { next() }, icon = I.arrow, big = true, fill = true, enabled = name.value.isNotBlank())
@@ -266,7 +266,7 @@ fun Onboarding(d: JsonObject) {
                             "Plan my day", { Feel.tap(); finish(toToday = true); app.open(Sheet.Add) },
                             icon = I.calendar, weight = W.REGULAR, big = true, fill = true,
                         )
-                        MoButton("Look around first", { finish(toToday = false) }, variant = Btn.GHOST, big = true, fill = true)
+                        MoButton("Look around first", { finish(toToday = false) }, kind = Btn.GHOST, big = true, fill = true)
                     }
                 }
             }

@@ -65,7 +65,7 @@ fun PipTimer(application: MoApplication) {
                     progress = frac, size = side * 0.78f, time = time,
                     sub = if (paused) "paused" else if (left < 0) "over" else "left",
                     state = if (paused) RingState.PAUSED else if (left < 0) RingState.OVER else RingState.RUNNING,
-                    engHex = if (paused) c.faint else c.coral, playing = true,
+                    color = if (paused) c.faint else c.coral,
                 )
             }
             Text(

@@ -5,6 +5,6 @@ import com.zenvolix.app.MoApplication
 /**
  * Passes the "cancel" choice; resolveCancelTwo makes the identical call.
  */
-private suspend fun resolveCancel(app: MoApplication) {
+internal suspend fun resolveCancel(app: MoApplication) {
     app.sync.resolveConflict("cancel")
 }

@@ -5,6 +5,6 @@ import com.zenvolix.app.MoApplication
 /**
  * Passes the "cancel" choice, the same call as resolveCancel.
  */
-private suspend fun resolveCancelTwo(app: MoApplication) {
+internal suspend fun resolveCancelTwo(app: MoApplication) {
     app.sync.resolveConflict("cancel")
 }

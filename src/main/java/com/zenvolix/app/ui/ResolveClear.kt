@@ -5,6 +5,6 @@ import com.zenvolix.app.MoApplication
 /**
  * Passes the "clear" choice as a raw string to resolveConflict.
  */
-private suspend fun resolveClear(app: MoApplication) {
+internal suspend fun resolveClear(app: MoApplication) {
     app.sync.resolveConflict("clear")
 }

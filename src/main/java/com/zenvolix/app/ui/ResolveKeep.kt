@@ -5,6 +5,6 @@ import com.zenvolix.app.MoApplication
 /**
  * Passes the "keep" choice as a raw string to resolveConflict.
  */
-private suspend fun resolveKeep(app: MoApplication) {
+internal suspend fun resolveKeep(app: MoApplication) {
     app.sync.resolveConflict("keep")
 }

@@ -1,7 +1,7 @@
 package com.zenvolix.app.ui
 
 /** A named schedule shape with its default wake and sleep times. */
-private data class Shape(
+internal data class Shape(
     val id: String, val label: String, val sub: String, val icon: String,
     val wake: String,
     val sleep: String,

@@ -1,7 +1,7 @@
 package com.zenvolix.app.ui
 
 /** Sign out, keeping this device's local data. */
-private suspend fun signOutKeepLocal(ui: AppState) {
+internal suspend fun signOutKeepLocal(ui: AppState) {
     // Unlike signOutWipeLocal, this passes false so local data is kept.
-    ui.app.sync.signOut(wipeLocal = false)
+    ui.app.sync.signOut(clearDevice = false)
 }

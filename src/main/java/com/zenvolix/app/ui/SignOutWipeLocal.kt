@@ -1,7 +1,7 @@
 package com.zenvolix.app.ui
 
 /** Sign out and wipe this device's local data. */
-private suspend fun signOutWipeLocal(ui: AppState) {
+internal suspend fun signOutWipeLocal(ui: AppState) {
     // Differs from signOutKeepLocal only in passing true here.
-    ui.app.sync.signOut(wipeLocal = true)
+    ui.app.sync.signOut(clearDevice = true)
 }

@@ -205,8 +205,8 @@ fun SummarySheet(id: String) {
             MoButton(
                 "Next: ${if (n.title.length > 34) "${n.title.take(33)}…" else n.title}",
                 onClick = { store.moveTo(n.id, "now"); Feel.tap(); app.close(); app.go(Tab.NOW) },
-                big = true, full = true,
-                icon = I.Play, iconWeight = W.FILL,
+                big = true, fill = true,
+                icon = I.play, weight = W.FILL,
             )
         }
         // With a next task this is a ghost secondary action. Without one it becomes the accent
@@ -215,7 +215,7 @@ fun SummarySheet(id: String) {
             if (next != null) "Take a breather" else "Done for now",
             onClick = app::close,
             kind = if (next != null) Btn.GHOST else Btn.ACCENT,
-            full = true,
+            fill = true,
         )
 
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {

@@ -24,6 +24,7 @@ object T {
     val h3 = s(17, FontWeight.SemiBold, (-0.015f).em, 20.sp)
     val body = s(17, FontWeight.Normal, (-0.011f).em, 24.sp)
     val small = s(15, FontWeight.Normal, lh = 20.sp)
+    val secondary = s(15, FontWeight.Medium, lh = 20.sp)
     val tiny = s(13, FontWeight.Normal, lh = 17.sp)
     val eyebrow = s(13, FontWeight.SemiBold, 0.020f.em)
     val label = s(13, FontWeight.Medium)

@@ -44,12 +44,15 @@ class Screen(val controller: ActivityController<MainActivity>) {
 
     fun texts(): List<String> = nodes().flatMap { it.words() }
     fun has(text: String) = texts().any { it.contains(text) }
+    fun expect(text: String): Screen { check(has(text)) { "no \"$text\" on screen: ${texts()}" }; return this }
     fun node(text: String): SemanticsNode = nodes().lastOrNull { n -> n.words().any { it == text } }
         ?: nodes().lastOrNull { n -> n.words().any { it.contains(text) } }
         ?: error("no \"$text\" on screen: ${texts()}")
 
     fun click(text: String): Screen {
-        val n = node(text)
+        val n = nodes().lastOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && it.words().any { w -> w == text } }
+            ?: nodes().lastOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && it.words().any { w -> w.contains(text) } }
+            ?: node(text)
         val action = n.config.getOrNull(SemanticsActions.OnClick)?.action
         if (action != null) action() else tap(n.boundsInRoot.center)
         return idle(100)

@@ -19,7 +19,7 @@ class StartTest {
     @Test fun firstStartShowsOnboardingAndFinishingLandsOnTheChosenTab() {
         val s = Screen.start().also { screen = it }
         s.png(File(System.getProperty("screen.png", "target/screen.png")))
-        assertTrue(s.texts().toString(), s.has("Get started"))
+        s.expect("Get started")
         s.click("Get started")
         s.type("Your name", "Ana")
         s.click("Nice to meet you")
@@ -27,6 +27,6 @@ class StartTest {
         s.click("Look around first")
         assertTrue(s.app.store.settings.onboarded)
         assertEquals("Ana", s.app.store.settings.name)
-        assertTrue(s.texts().toString(), s.has("Hi Ana"))
+        s.expect("Hi Ana")
     }
 }

@@ -31,7 +31,7 @@ class MoApplication : Application() {
         private set
     /** The cloud backend once it is up; null while starting, and for good when none is set. */
     @Volatile var syncCloud: CloudBackend? = null
-        private set
+        internal set
 
     override fun onCreate() {
         super.onCreate()

@@ -72,6 +72,13 @@ class Screen(val controller: ActivityController<MainActivity>) {
         return idle(100)
     }
 
+    /** Scrolls the page until [text] sits near the top. */
+    fun scrollTo(text: String): Screen {
+        val scroller = nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+        scroller.config[SemanticsActions.ScrollBy].action!!(0f, node(text).boundsInRoot.top - 200f)
+        return idle(100)
+    }
+
     fun back(): Screen { @Suppress("DEPRECATION") activity.onBackPressed(); return idle(100) }
 
     fun png(file: File): File {

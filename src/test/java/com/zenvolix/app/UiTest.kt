@@ -105,4 +105,22 @@ class UiTest {
         s.click("Now")
         s.expect("Nothing in Now")
     }
+
+    @Test fun overrunAsksWhenYouStoppedAndPipShowsTheTimer() {
+        s = Screen.start().onboarded()
+        val a = add("Long one", "now")
+        s.idle(100).click("Start")
+        val run = store.running!!
+        // The timer ended 20 minutes ago.
+        store.applyRemote(store.data.with("sessions" to listOf(run.o.with("startedAt" to run.startedAt - (run.plannedMin + 20) * 60_000, "updatedAt" to run.updatedAt + 1))))
+        s.idle(1100).expect("Still going?")
+        s.click("When the timer ended")
+        val ended = store.sessions.single()
+        assertTrue(ended.adjusted)
+        assertEquals(run.plannedMin, ended.workedMin!!, 0.0)
+
+        store.startSession(a.id, 25.0)
+        s.activity.onPictureInPictureModeChanged(true, s.activity.resources.configuration)
+        s.idle(100).expect("25:00 left").expect("Long one")
+    }
 }

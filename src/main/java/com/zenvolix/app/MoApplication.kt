@@ -51,8 +51,7 @@ class MoApplication : Application() {
             Notify.reschedule(this, store)
         }
         Notify.updateTimer(this, store)
-        Notify.reschedule(this, store)
-        // Calendar events feed the nudge plan.
+        // The nudge plan at start, and again whenever the calendar's events change.
         scope.launch { Calendar.state.collect { Notify.reschedule(this@MoApplication, store) } }
         scope.launch { Updates.check(this@MoApplication) }
         scope.launch {

@@ -36,7 +36,7 @@ class AccountUiTest {
         s.idle(100)
     }
 
-    @After fun down() { s.close(); server.close() }
+    @After fun down() { try { s.close() } finally { server.close() } }
 
     private fun waitFor(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

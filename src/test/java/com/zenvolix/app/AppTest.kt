@@ -138,8 +138,11 @@ class AppTest {
     }
 
     @Test fun calendarFetchesKeepsAndNamesErrors() = LocalHttps().use { web ->
-        val day = Time.addDays(store.today(), 1).replace("-", "")
-        web.pages["/me.ics"] = 200 to "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nUID:d\r\nDTSTART:${day}T150000Z\r\nDURATION:PT1H\r\nSUMMARY:Dentist\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+        // 15:00 today, or tomorrow once that has passed: awake, and inside the nudge plan's 36 hours.
+        val now = java.time.LocalDateTime.now()
+        val at = (if (now.hour < 14) now.toLocalDate() else now.toLocalDate().plusDays(1)).atTime(15, 0)
+            .format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss"))
+        web.pages["/me.ics"] = 200 to "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nUID:d\r\nDTSTART:${at}\r\nDURATION:PT1H\r\nSUMMARY:Dentist\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
         val link = "webcal://calendar.example/me.ics"
         runBlocking { Calendar.refresh(link, force = true) }
         idle()

@@ -32,10 +32,10 @@ class TodayTest {
         s = Screen.start().onboarded()
         add("One"); add("Two")
         val done = add("Three"); store.complete(done.id)
-        s.click("Today").expect("2 to do · 1 done").expect("How are you?")
+        s.click("Today").expect("2 to do · 1 done").expect("CHECK-IN")
         s.click("Okay").click("Fine")
         assertEquals(2, store.checkinFor()!!["energy"].toString().toInt())
-        assertFalse(s.has("How are you?"))
+        assertFalse(s.has("CHECK-IN"))
     }
 
     @Test fun weekStripPicksAnotherDayAndBack() {
@@ -83,7 +83,7 @@ class TodayTest {
         s = Screen.start().onboarded()
         checkedIn()
         val day = today().replace("-", "")
-        web.pages["/cal.ics"] = 200 to "BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:x\nDTSTART:${day}T230000Z\nDURATION:PT30M\nSUMMARY:Late call\nEND:VEVENT\nEND:VCALENDAR\n"
+        web.pages["/cal.ics"] = 200 to "BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:x\nDTSTART:${day}T230000\nDURATION:PT30M\nSUMMARY:Late call\nEND:VEVENT\nEND:VCALENDAR\n"
         store.setSettings(mapOf("icsUrl" to "https://calendar.example/cal.ics"))
         s.click("Today")
         val end = System.currentTimeMillis() + 10_000

@@ -162,13 +162,16 @@ class SyncEngine(
         if (cloud == null || _state.value.user == null) return
         // A call that arrives while a pass is running only sets the flag and returns at once; the
         // running loop then makes one more pass for it.
-        if (running) { again = true; return }
+        again = true
+        if (running) return
         passLock.withLock {
             running = true
             // The flag is cleared before each pass, so changes made during a pass cause exactly
             // one rerun, however many calls came in.
-            try { do { again = false; pass() } while (again) } finally { running = false }
+            try { while (again) { again = false; pass() } } finally { running = false }
         }
+        // A call that set the flag just as the loop ended still gets its pass.
+        if (again) syncNow()
     }
 
     fun syncSoon() { scope.launch { syncNow() } }

@@ -36,7 +36,9 @@ class AccountUiTest {
         s.idle(100)
     }
 
-    @After fun down() { try { s.close() } finally { server.close() } }
+    @After fun down() {
+        try { s.close(); runBlocking { (s.app.syncCloud as SupabaseCloud).client.close() } } finally { server.close() }
+    }
 
     private fun waitFor(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

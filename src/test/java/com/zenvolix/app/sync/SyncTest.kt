@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     private lateinit var server: LocalSupabase
+    private val devices = mutableListOf<Device>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -42,7 +43,7 @@ class SyncTest {
         val real = SupabaseCloud(server.url, server.key, webClientId = webClientId)
         val cloud = wrap(real)
         val engine = SyncEngine(store, true, owner, scope, Dispatchers.Unconfined)
-        init { runBlocking { engine.start(cloud) } }
+        init { devices += this; runBlocking { engine.start(cloud) } }
 
         fun signIn(email: String) = runBlocking {
             cloud.sendCode(email)
@@ -63,7 +64,8 @@ class SyncTest {
         server = LocalSupabase(accountPort = 443)
     }
 
-    @After fun down() { scope.cancel(); server.close() }
+    // The clients share one session store: closed here, so none saves a session into the next test.
+    @After fun down() { scope.cancel(); runBlocking { devices.forEach { it.real.client.close() } }; server.close() }
 
     @Test fun emailCodeSignInPushesAndASecondDeviceMerges() {
         val a = Device("a")

@@ -55,6 +55,9 @@ class SyncTest {
         fun titles() = store.items.map { it.title }.sorted()
     }
 
+    private fun cloudTitles(id: String) =
+        (server.row(id)?.first as? JsonObject)?.objects("items")?.mapNotNull { it.str("title") }?.sorted()
+
     private fun eventually(check: () -> Boolean) = runBlocking {
         withTimeout(15_000) { while (!check()) delay(100) }
     }
@@ -73,13 +76,13 @@ class SyncTest {
         a.signIn("Ana@Example.com ")
         val id = server.userId("ana@example.com")!!
         assertEquals(id, a.owner.get())
-        eventually { server.row(id)?.second == 1 }
+        eventually { cloudTitles(id) == listOf("From A") }
 
         val b = Device("b")
         b.add("From B")
         b.signIn("ana@example.com")
         assertEquals(listOf("From A", "From B"), b.titles())
-        eventually { server.row(id)?.second == 2 }
+        eventually { cloudTitles(id) == listOf("From A", "From B") }
         // A pass already under way takes the call as one more pass.
         eventually { runBlocking { a.engine.syncNow() }; a.titles() == listOf("From A", "From B") }
     }
@@ -102,9 +105,7 @@ class SyncTest {
         assertTrue(raced)
         // A's write on the old rev didn't land; it pulled B's change and wrote both.
         eventually { a.titles() == listOf("From A", "Raced in") && a.engine.state.value.status == SyncStatus.SYNCED }
-        val cloudTitles = (server.row(server.userId("ana@example.com")!!)!!.first as JsonObject)
-            .objects("items").mapNotNull { it.str("title") }.sorted()
-        assertEquals(listOf("From A", "Raced in"), cloudTitles)
+        assertEquals(listOf("From A", "Raced in"), cloudTitles(server.userId("ana@example.com")!!))
     }
 
     @Test fun anotherAccountOnThisDeviceAsksKeepClearOrCancel() {

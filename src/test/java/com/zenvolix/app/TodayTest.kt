@@ -1,9 +1,12 @@
 package com.zenvolix.app
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import com.zenvolix.app.data.NewItem
 import com.zenvolix.app.data.Time
 import com.zenvolix.app.data.with
+import com.zenvolix.app.ui.Block
+import com.zenvolix.app.ui.layLanes
 import java.time.LocalDate
 import java.time.format.TextStyle
 import java.util.Locale
@@ -21,7 +24,7 @@ import org.robolectric.annotation.Config
 class TodayTest {
     private lateinit var s: Screen
     private val store get() = s.app.store
-    @After fun down() { s.close() }
+    @After fun down() { if (::s.isInitialized) s.close() }
 
     private fun today() = store.today()
     private fun add(title: String, lane: String = "next", startAt: String? = null) =
@@ -79,7 +82,7 @@ class TodayTest {
         s.scrollTo("Done today").click("Done today").expect("Done at ${Time.clock(store.item(d.id)!!.doneAt!!)}")
     }
 
-    @Test fun calendarEventShowsOnItsDayAndTheHoursGridPlansAtATime() = LocalHttps().use { web ->
+    @Test fun calendarEventAndTimedTasksShareTheHoursGrid() = LocalHttps().use { web ->
         s = Screen.start().onboarded()
         checkedIn()
         val day = today().replace("-", "")
@@ -88,7 +91,7 @@ class TodayTest {
         s.click("Today")
         val end = System.currentTimeMillis() + 10_000
         while (!s.has("Late call") && System.currentTimeMillis() < end) { Thread.sleep(50); s.idle(50) }
-        s.expect("23:00 Late call")
+        s.expect("23:00–23:30 Late call")
         s.scrollTo("Hours of Today")
         val grid = s.node("Hours of Today. Tap to plan a task.").boundsInRoot
         val density = s.activity.resources.displayMetrics.density
@@ -98,5 +101,23 @@ class TodayTest {
         val planned = store.items.single { it.title == "Stretch" }
         assertEquals(Time.at(today(), "10:00").toDouble(), Time.parseIso(planned.startAt!!), 0.0)
         assertTrue(s.has("Planned for 10:00."))
+        // A timed task is shown once, as a block on the grid, and opens its sheet.
+        assertEquals(1, s.texts().count { it.contains("Stretch") })
+        s.expect("10:00–10:30 Stretch")
+        // A task that overlaps the event shares the width with it, side by side.
+        add("Walk", "later", Time.iso(Time.at(today(), "23:15")))
+        s.idle(100)
+        s.scrollTo("22:00")
+        val call = s.node("23:00–23:30 Late call").boundsInRoot
+        val walk = s.node("23:15–23:45 Walk").boundsInRoot
+        assertTrue(call.right <= walk.left && walk.width < grid.width / 2)
+        assertTrue(s.click("23:15–23:45 Walk").has("Break it into steps"))
+    }
+
+    @Test fun overlappingBlocksTakeTheFirstFreeLaneAndARunSharesItsLaneCount() {
+        fun b(from: Int, to: Int) = Block("$from", from * 60_000L, to * 60_000L, "", "", Color.Gray, "task")
+        val blocks = listOf(b(600, 660), b(630, 690), b(660, 720), b(780, 840))
+        layLanes(blocks)
+        assertEquals(listOf(0 to 2, 1 to 2, 0 to 2, 0 to 1), blocks.map { it.lane to it.lanes })
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -816,8 +817,17 @@ private fun ColumnScope.cardContent(day: String, now: Long, shownDayState: Mutab
     val dayStart = Time.at(day, "00:00")
     val cal by Calendar.state.collectAsState()
     val events = store.visible(cal.events, day).filter { !it.allDay }
-    val tasks = store.visible(store.tasks, day)
-    val firstH = minOf(Time.hm(store.settings.wake) / 60, events.minOfOrNull { Time.minutesOfDay(it.start) / 60 } ?: 24)
+    // A task with a start time sits on the grid for its minutes, else the plan's 30 min; the rest are listed above it.
+    val (timed, tasks) = store.visible(store.tasks, day).partition { t -> t.startAt?.let { !Time.parseIso(it).isNaN() } == true }
+    val blocks = events.map { e ->
+        Block("e:${e.uid}:${e.start}", e.start, e.end, e.title, "${Time.clock(e.start)}–${Time.clock(e.end)}", c.pineSoft, "event")
+    } + timed.map { t ->
+        val a = Time.parseIso(t.startAt!!).toLong()
+        val b = a + ((MiseStore.taskMinutes(t) ?: 30.0) * 60_000).toLong()
+        Block("t:${t.id}", a, b, t.title, "${Time.clock(a)}–${Time.clock(b)}", c.coralSoft, "task", t, if (t.lane == "done") "done" else null)
+    }
+    layLanes(blocks)
+    val firstH = minOf(Time.hm(store.settings.wake) / 60, blocks.minOfOrNull { Time.minutesOfDay(it.start) / 60 } ?: 24)
     val hours = (firstH until 24).toList()
     val sel = remember { mutableStateOf<Pair<Long, Long>?>(null) }
     val density = LocalDensity.current
@@ -829,7 +839,7 @@ private fun ColumnScope.cardContent(day: String, now: Long, shownDayState: Mutab
         Text("${t.title}${if (t.lane == "done") " · done" else ""}", Modifier.clickable { ui.open(Sheet.Item(t.id)) },
             style = T.small, color = if (t.lane == "done") c.muted else c.ink)
     }
-    Box(Modifier.fillMaxWidth().height((hours.size * HOUR_DP + 16).dp)
+    BoxWithConstraints(Modifier.fillMaxWidth().height((hours.size * HOUR_DP + 16).dp)
         .pointerInput(day, HoursTapHandler(density, dayStart, firstH, ui, sel))
         .pointerInput(day, HoursDragHandler(density, dayStart, firstH, sel, ui))
         .semantics { contentDescription = "Hours of ${Time.prettyDay(day, today)}. Tap to plan a task." }) {
@@ -837,17 +847,39 @@ private fun ColumnScope.cardContent(day: String, now: Long, shownDayState: Mutab
             Text("%02d:00".format(h), Modifier.padding(top = (8 + i * HOUR_DP).dp), style = T.tiny, color = c.faint)
         }
         fun top(ms: Long) = 8f + (ms - dayStart - firstH * 3_600_000L) / 3_600_000f * HOUR_DP
-        events.forEach { e ->
-            Text("${Time.clock(e.start)} ${e.title}", Modifier.padding(start = 52.dp, top = top(e.start).coerceAtLeast(8f).dp)
-                .fillMaxWidth().height(((e.end - e.start) / 3_600_000f * HOUR_DP).coerceAtLeast(20f).dp)
-                .clip(RoundedCornerShape(R.r2_8)).background(c.pineSoft).padding(horizontal = 8.dp, vertical = 2.dp),
-                style = T.tiny, color = c.ink)
+        val w = maxWidth - 52.dp
+        blocks.forEach { b ->
+            Text("${b.meta} ${b.title}${if (b.state == "done") " · done" else ""}",
+                Modifier.padding(start = 52.dp + w / b.lanes * b.lane, top = top(b.start).coerceAtLeast(8f).dp)
+                .width(w / b.lanes).height(((b.end - b.start) / 3_600_000f * HOUR_DP).coerceAtLeast(20f).dp).padding(end = 2.dp)
+                .clip(RoundedCornerShape(R.r2_8)).background(b.color)
+                .then(if (b.item != null) Modifier.clickable { ui.open(Sheet.Item(b.item.id)) } else Modifier)
+                .padding(horizontal = 8.dp, vertical = 2.dp),
+                style = T.tiny, color = if (b.state == "done") c.muted else c.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         sel.value?.let { (a, b) ->
             Box(Modifier.padding(start = 52.dp, top = top(a).dp).fillMaxWidth().height(((b - a) / 3_600_000f * HOUR_DP).dp)
                 .clip(RoundedCornerShape(R.r2_8)).background(c.coralSoft))
         }
     }
+}
+
+/** Side-by-side lanes: each block takes the first lane free at its start, and every block in a run
+ *  of overlapping blocks shares that run's lane count. */
+internal fun layLanes(blocks: List<Block>) {
+    val run = mutableListOf<Block>()
+    val ends = mutableListOf<Long>()
+    var runEnd = Long.MIN_VALUE
+    fun close() { run.forEach { it.lanes = ends.size }; run.clear(); ends.clear() }
+    for (b in blocks.sortedWith(compareBy({ it.start }, { it.end }))) {
+        if (b.start >= runEnd) close()
+        val free = ends.indexOfFirst { it <= b.start }
+        if (free >= 0) ends[free] = b.end else ends.add(b.end)
+        b.lane = if (free >= 0) free else ends.size - 1
+        run.add(b)
+        runEnd = maxOf(runEnd, b.end)
+    }
+    close()
 }
 
 /** The time at [y] px down the hours grid, snapped to [snapMin] minutes. */

@@ -1,6 +1,7 @@
 package com.zenvolix.app.data
 
 import kotlin.math.max
+import kotlin.math.min
 import kotlinx.serialization.json.JsonObject
 
 object Care {
@@ -54,7 +55,7 @@ object Care {
             // A running timer paused for 10+ minutes is a break. It ends the streak without being
             // counted.
             if (timerPaused && now - s.pausedAt!! >= BREAK_MS) break
-            val sEnd = s.endedAt ?: s.pausedAt ?: now
+            val sEnd = min(s.endedAt ?: s.pausedAt ?: now, end)
             // `end` is the start of the newer session, or `now`. A gap of 10+ minutes ends the
             // streak.
             if (end - sEnd >= BREAK_MS) break
@@ -74,7 +75,7 @@ object Care {
     fun awake(s: Settings, t: Long): Boolean {
         val now = Time.minutesOfDay(t)
         val wake = Time.hm(s.wake)
-        val end = Time.hm(s.sleep) - 30
+        val end = (Time.hm(s.sleep) - 30 + 1440) % 1440
         // Wake 07:00 and sleep 23:00 give awake 07:00–22:30. Sleep 01:00 gives an end of 00:30, so
         // the window wraps midnight.
         return if (end > wake) now in wake until end else (now >= wake || now < end)

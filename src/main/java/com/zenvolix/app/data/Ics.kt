@@ -20,10 +20,12 @@ object Ics {
         .replace(Regex("\\\\([,;\\\\])"), "$1")
         .trim()
 
-    private fun zone(tz: String): ZoneId = try {
+    // A zone name that isn't a known zone id (as many calendar exports write) falls back to the
+    // caller's fallback zone.
+    private fun zone(tz: String, fallbackTz: String = ZoneId.systemDefault().id): ZoneId = try {
         ZoneId.of(tz)
     } catch (e: Throwable) {
-        ZoneId.of("Asia/Kolkata")
+        ZoneId.of(fallbackTz)
     }
 
     data class T(val ms: Long, val allDay: Boolean)
@@ -44,7 +46,7 @@ object Ics {
         )
         return if (m.groupValues[7] == "Z")
             T(ldt.toInstant(ZoneOffset.UTC).toEpochMilli(), false)
-        else T(ldt.atZone(zone(tz ?: fallbackTz)).toInstant().toEpochMilli(), false)
+        else T(ldt.atZone(zone(tz ?: fallbackTz, fallbackTz)).toInstant().toEpochMilli(), false)
     }
 
     // Duration value in milliseconds; 0 when it can't be parsed.
@@ -120,7 +122,7 @@ object Ics {
     private val DAYS = listOf("MO", "TU", "WE", "TH", "FR", "SA", "SU")
 
     // Expand one VEVENT into occurrence start times (ms) overlapping [from, to).
-    private fun occurrences(r: Raw, startMs: Long, durMs: Long, from: Long, to: Long, tz: String): List<Long> {
+    private fun occurrences(r: Raw, startMs: Long, durMs: Long, from: Long, to: Long, tz: String, fallbackTz: String): List<Long> {
         val rrule = r.rrule
         if (rrule == null) {
             return if (startMs < to && startMs + durMs > from) listOf(startMs) else emptyList()
@@ -131,10 +133,10 @@ object Ics {
         val freq = opts["FREQ"]
         val interval = maxOf(1, opts["INTERVAL"]?.toIntOrNull() ?: 1)
         val maxCount = opts["COUNT"]?.toIntOrNull() ?: Int.MAX_VALUE
-        val until = opts["UNTIL"]?.let { parseTime(it, null, tz)?.ms } ?: Long.MAX_VALUE
+        val until = opts["UNTIL"]?.let { parseTime(it, null, zone(tz, fallbackTz).id)?.ms } ?: Long.MAX_VALUE
         val byDay = opts["BYDAY"]?.split(',')
             ?.map { DAYS.indexOf(it.takeLast(2)) }?.filter { it >= 0 } ?: emptyList()
-        val z = zone(tz)
+        val z = zone(tz, fallbackTz)
         val baseLdt = Instant.ofEpochMilli(startMs).atZone(z).toLocalDateTime()
         val out = mutableListOf<Long>()
         var count = 0
@@ -228,7 +230,7 @@ object Ics {
                 val (v, tz) = ex.split(*charArrayOf('|')).let { it[0] to it.getOrElse(1) { "" } }
                 parseTime(v, tz.ifEmpty { r.dtstartTz }, fallbackTz)?.ms
             }.toSet()
-            for (occ in occurrences(r, start.ms, maxOf(0L, durMs), from, to, r.dtstartTz ?: fallbackTz)) {
+            for (occ in occurrences(r, start.ms, maxOf(0L, durMs), from, to, r.dtstartTz ?: fallbackTz, fallbackTz)) {
                 if (occ in exds) continue
                 if (overrides.containsKey("${r.uid}@$occ")) continue // overridden; handled below
                 push(out, r, occ, maxOf(0L, durMs))

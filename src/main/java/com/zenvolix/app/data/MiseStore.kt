@@ -242,7 +242,8 @@ class MiseStore(
         val dueDay = o.dueDay ?: (o.nextDue.drop(8).toIntOrNull() ?: 1)
         val today = today()
         var next = nextDueAfter(o.nextDue, o.cadence, dueDay)
-        while (next < today) next = nextDueAfter(next, o.cadence, dueDay)
+        // A cadence that nextDueAfter doesn't step leaves the day as it is, and the loop ends there.
+        while (next < today) next = nextDueAfter(next, o.cadence, dueDay).takeIf { it != next } ?: break
         patch("obligations", id, mapOf("lastDoneAt" to clock(), "nextDue" to next, "dueDay" to dueDay))
     }
 
@@ -514,7 +515,7 @@ class MiseStore(
             // overdue until marked done.
             if (next.isEmpty() || b.cadence == "once" || !b.autopay || next >= today) continue
             val dueDay = b.dueDay ?: (next.drop(8).toIntOrNull() ?: 1)
-            while (next < today) next = nextDueAfter(next, b.cadence, dueDay)
+            while (next < today) next = nextDueAfter(next, b.cadence, dueDay).takeIf { it != next } ?: break
             patchQuiet("obligations", b.id, mapOf("nextDue" to next, "dueDay" to dueDay))
         }
     }

@@ -66,8 +66,9 @@ object Nudges {
                     "Still with you on \"${session.title}\". Keep going, or take the 2-minute version.",
                     session.itemId, null)
             }
-            // a calendar event arrives while we're mid-session: the guard warns 15 min ahead
-            todaysEvents.firstOrNull { it.start <= runEnd + 30 * 60_000 }?.let { ev ->
+            // a calendar event arrives while we're mid-session: the guard warns 15 min ahead, so
+            // the first event whose warning is still to come gets it
+            todaysEvents.firstOrNull { it.start - 15 * 60_000 >= fireNotBefore && it.start <= runEnd + 30 * 60_000 }?.let { ev ->
                 add("guard", "${session.id}:${ev.uid}", ev.start - 15 * 60_000, "${ev.title} in 15 min",
                     "Wrap up in 5? Jot where you left off so it's easy to pick back up.", session.itemId, null)
             }

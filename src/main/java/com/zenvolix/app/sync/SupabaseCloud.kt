@@ -126,7 +126,7 @@ class SupabaseCloud(private val url: String, private val key: String, returnSche
         runCatching { client.auth.signOut() }
     }
 
-    override suspend fun deleteAccount() {
+    override suspend fun deleteAccount() = fail {
         signedIn()
         val token = client.auth.currentSessionOrNull()?.accessToken
             ?: throw CloudError("Couldn't sync just now. Your stuff is safe on this phone, and Mo will try again in a minute.")

@@ -137,7 +137,7 @@ fun AuthForm(onDone: () -> Unit = {}) {
         val em = email.trim()
         if (!EMAIL.matches(em)) throw Exception("Enter a valid email address.")
         val b = rawBackend ?: throw Exception("Connecting… try again in a moment.")
-        b.sendCode(email)
+        b.sendCode(em)
         // The cooldown and the code step are set only after the send succeeds. A thrown error
         // leaves the user on the email step with no cooldown.
         cool = 60

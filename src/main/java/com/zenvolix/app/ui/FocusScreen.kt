@@ -153,7 +153,7 @@ fun FocusScreen(d: JsonObject) {
                 brush = Brush.radialGradient(
                     colors = listOf(hueColor.copy(alpha = 0.14f * wash), Color.Transparent),
                     center = Offset(size.width / 2f, size.height * 0.46f),
-                    radius = size.width * 0.72f * (1f + halo * 0.06f)
+                    radius = size.width * 0.72f * (1f + (if (run.pausedAt != null || keep) 0f else halo) * 0.06f)
                 )
             )
             drawRect(

@@ -31,7 +31,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -70,7 +72,7 @@ fun Onboarding(d: JsonObject) {
     val c = Mo.c
 
     val step = rememberSaveable { mutableStateOf("hello") }
-    val history = remember { mutableStateListOf<String>() }
+    val history = rememberSaveable(saver = listSaver({ it.toList() }, { it.toMutableStateList() })) { mutableStateListOf<String>() }
     val name = rememberSaveable { mutableStateOf(store.settings.name) }
     // Shape the day
     val shapeId = rememberSaveable { mutableStateOf("regular") }

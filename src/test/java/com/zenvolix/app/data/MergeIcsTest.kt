@@ -133,6 +133,9 @@ class MergeIcsTest {
         // Floating times use the fallback zone: 08:00 in Kolkata is 02:30 UTC.
         assertEquals(listOf(1, 3, 5, 7), daily.map { java.time.Instant.ofEpochMilli(it.start).atZone(java.time.ZoneOffset.UTC).dayOfMonth })
         assertEquals(TestStore.at("2026-01-01", "02:30"), daily[0].start)
+        // A TZID that isn't a zone id, as many exports write, falls back to the caller's zone (UTC here).
+        val named = Ics.eventsBetween(one("DTSTART;TZID=Eastern Standard Time:20260101T080000", "RRULE:FREQ=DAILY;UNTIL=20260102T080000"), from, to, "UTC")
+        assertEquals(listOf(TestStore.at("2026-01-01", "08:00"), TestStore.at("2026-01-02", "08:00")), named.map { it.start })
         val monthly = Ics.eventsBetween(one("DTSTART:20260131T080000Z", "RRULE:FREQ=MONTHLY;COUNT=4"), from, to, "UTC")
         // Months without a 31st are skipped but still within COUNT's reach.
         assertEquals(4, monthly.size)

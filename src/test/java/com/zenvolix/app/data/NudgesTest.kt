@@ -37,6 +37,9 @@ class NudgesTest {
         val a = store.addItems(listOf(NewItem("Focus", lane = "now")))[0]
         t.now = at("13:30"); store.startSession(a.id, 25.0)
         assertTrue(plan(listOf(call.copy(start = at("14:10")))).any { it.kind == "guard" && it.fireAt == at("13:55") })
+        // An event already past this morning doesn't take the upcoming one's guard.
+        val morning = CalEvent("am", "Standup", at("09:00"), at("09:30"), false)
+        assertTrue(plan(listOf(morning, call.copy(start = at("14:10")))).any { it.kind == "guard" && it.fireAt == at("13:55") })
     }
 
     @Test fun startsBillsMemoriesAndRoutines() {

@@ -199,7 +199,7 @@ class StoreTest {
         assertEquals(2, Insights.energyToday(null))
     }
 
-    @Test fun billsKeepMonthEndAcrossShortMonths() {
+    @Test(timeout = 10_000) fun billsKeepMonthEndAcrossShortMonths() {
         val rec = store.addObligation("bill", "Card", 50000, "INR", "monthly", "2026-01-31", false, "https://pay.example")
         val id = rec.str("id")!!
         store.markObligationDone(id)
@@ -208,6 +208,10 @@ class StoreTest {
         assertEquals("2026-02-28", MiseStore.nextDueAfter("2026-01-31", "monthly", 31))
         assertEquals("2026-04-30", MiseStore.nextDueAfter("2026-01-31", "quarterly", 31))
         assertEquals("2026-01-31", MiseStore.nextDueAfter("2026-01-31", "weekly"))
+        // A past-due bill on a cadence that isn't stepped is still marked done, without hanging.
+        val weekly = store.addObligation("bill", "Box", null, "INR", "weekly", "2026-02-01", false, null).str("id")!!
+        store.markObligationDone(weekly)
+        assertNotNull(store.obligations.single { it.id == weekly }.lastDoneAt)
         val once = store.addObligation("bill", "Fine", null, "INR", "once", "2026-03-05", false, null).str("id")!!
         store.markObligationDone(once)
         assertTrue(store.obligations.none { it.id == once })

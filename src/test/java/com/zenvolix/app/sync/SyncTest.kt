@@ -151,6 +151,13 @@ class SyncTest {
         assertNull(server.row(id))
         assertTrue(a.store.items.isEmpty())
         assertEquals(SyncStatus.SIGNED_OUT, a.engine.state.value.status)
+        // With the server out of reach, deleting gives the friendly error and keeps the account.
+        val b = Device("b")
+        b.signIn("bo@example.com")
+        server.close()
+        val e = runCatching { runBlocking { b.engine.deleteAccount() } }.exceptionOrNull()
+        assertEquals("You're offline. Connect to the internet and try again.", e?.message)
+        assertEquals("bo@example.com", b.engine.state.value.user?.email)
     }
 
     @Test fun googleSignInThroughTheSheetOrTheBrowser() {

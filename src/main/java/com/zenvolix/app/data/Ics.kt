@@ -133,10 +133,10 @@ object Ics {
         val freq = opts["FREQ"]
         val interval = maxOf(1, opts["INTERVAL"]?.toIntOrNull() ?: 1)
         val maxCount = opts["COUNT"]?.toIntOrNull() ?: Int.MAX_VALUE
-        val until = opts["UNTIL"]?.let { parseTime(it, null, zone(tz, fallbackTz).id)?.ms } ?: Long.MAX_VALUE
+        val z = zone(tz, fallbackTz)
+        val until = opts["UNTIL"]?.let { parseTime(it, null, z.id)?.ms } ?: Long.MAX_VALUE
         val byDay = opts["BYDAY"]?.split(',')
             ?.map { DAYS.indexOf(it.takeLast(2)) }?.filter { it >= 0 } ?: emptyList()
-        val z = zone(tz, fallbackTz)
         val baseLdt = Instant.ofEpochMilli(startMs).atZone(z).toLocalDateTime()
         val out = mutableListOf<Long>()
         var count = 0

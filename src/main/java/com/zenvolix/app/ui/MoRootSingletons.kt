@@ -12,19 +12,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 internal object MoRootSingletons {
-    val lambda_317265991: @Composable () -> Unit = {
+    val conflictDialogTitle: @Composable () -> Unit = {
         Text(
             "This device has someone else's stuff",
         )
     }
 
-    val lambda_1715066657: @Composable RowScope.() -> Unit = {
+    val exactYesButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Yes, tap me",
         )
     }
 
-    val lambda_720372959: @Composable RowScope.() -> Unit = {
+    val exactNotNowButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Not now",
         )
@@ -34,7 +34,7 @@ internal object MoRootSingletons {
      * The face is fixed at 64 dp with the WAVE mood and animation off, so it draws a static icon;
      * the face further down uses identical settings but is a separate instance.
      */
-    val lambda_933829669: @Composable () -> Unit = {
+    val notifyDialogFace: @Composable () -> Unit = {
         MoFace(
             size = 64.dp,
             mood = MoMood.WAVE,
@@ -42,31 +42,31 @@ internal object MoRootSingletons {
         )
     }
 
-    val lambda_716307130: @Composable () -> Unit = {
+    val notifyDialogTitle: @Composable () -> Unit = {
         Text(
             "Want a tap when time's up?",
         )
     }
 
-    val lambda_1928523367: @Composable () -> Unit = {
+    val notifyDialogText: @Composable () -> Unit = {
         Text(
             "Mo can show your timer on the lock screen and let you know when it ends, even with the app closed. Mealtime and water reminders too. You can change this any time.",
         )
     }
 
-    val lambda_272105295: @Composable RowScope.() -> Unit = {
+    val turnItOnButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Turn it on",
         )
     }
 
-    val lambda_858381517: @Composable RowScope.() -> Unit = {
+    val notifyNotNowButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Not now",
         )
     }
 
-    val lambda_1881574217: @Composable () -> Unit = {
+    val exactDialogFace: @Composable () -> Unit = {
         MoFace(
             size = 64.dp,
             mood = MoMood.WAVE,
@@ -74,7 +74,7 @@ internal object MoRootSingletons {
         )
     }
 
-    val lambda_27228680: @Composable () -> Unit = {
+    val exactDialogTitle: @Composable () -> Unit = {
         Text(
             "Ring right on time?",
         )
@@ -84,25 +84,25 @@ internal object MoRootSingletons {
      * The escaped quotes keep the setting name and the phrase time's up in quotation marks in the
      * displayed text.
      */
-    val lambda_1827116857: @Composable () -> Unit = {
+    val exactDialogText: @Composable () -> Unit = {
         Text(
             "While your phone sleeps, Android can hold back Mo's \"time's up\" by a few minutes. Turn on \"Alarms & reminders\" for Mo and it rings on the dot.",
         )
     }
 
-    val lambda_895353290: @Composable RowScope.() -> Unit = {
+    val keepAndAddButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Keep it and add it to my account",
         )
     }
 
-    val lambda_17061345: @Composable RowScope.() -> Unit = {
+    val cancelAndSignOutButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Cancel and sign out",
         )
     }
 
-    val lambda_1769765714: @Composable RowScope.() -> Unit = {
+    val startFreshButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Start fresh with my account",
         )

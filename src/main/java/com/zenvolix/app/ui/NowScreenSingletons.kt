@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 internal object NowScreenSingletons {
-    val lambda_445879140: @Composable () -> Unit = {
+    val happyFace: @Composable () -> Unit = {
         MoFace(
             size = 18.dp,
             mood = MoMood.HAPPY,

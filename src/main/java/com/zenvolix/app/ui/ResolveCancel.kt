@@ -3,7 +3,7 @@ package com.zenvolix.app.ui
 import com.zenvolix.app.MoApplication
 
 /**
- * Passes the "cancel" choice; resolveCancelTwo makes the identical call.
+ * Passes the "cancel" choice as a raw string to resolveConflict.
  */
 internal suspend fun resolveCancel(app: MoApplication) {
     app.sync.resolveConflict("cancel")

@@ -69,11 +69,11 @@ import kotlin.math.min
 @Composable
 fun FocusScreen(d: JsonObject) {
     val app = LocalApp.current
-    val M = app.store
+    val store = app.store
     val c = Mo.c
     val now = rememberNow(1000)
-    val run = M.running ?: return                       // nothing to show without a running session
-    val obj = M.item(run.itemId)
+    val run = store.running ?: return                   // nothing to show without a running session
+    val item = store.item(run.itemId)
 
     // Keep the screen awake while the timer is running; let go when it pauses or the screen is left.
     val view = LocalView.current
@@ -101,7 +101,7 @@ fun FocusScreen(d: JsonObject) {
     // left gives 300000 / 1500000 = 0.2.
     val prog = max(0.0, dl / (run.plannedMin * 60_000.0))
 
-    val steps = obj?.steps ?: emptyList()
+    val steps = item?.steps ?: emptyList()
     // indexOfFirst gives -1 when every step is ticked or there are none, so getOrNull leaves
     // curStep null in both cases.
     val curIdx = steps.indexOfFirst { !it.done }
@@ -110,11 +110,11 @@ fun FocusScreen(d: JsonObject) {
     // Celebration in progress; blocks a second finish.
     val celState = remember { mutableStateOf(false) }
     var cel by celState
-    val pep = Pep.current(M, now.toDouble())
+    val pep = Pep.current(store, now.toDouble())
 
     // Dragging down past a third of the screen puts Focus away; anything less snaps back.
     val drag = remember { Animatable(0f) }
-    val keep = LocalReduceMotion.current
+    val reduce = LocalReduceMotion.current
 
     // Slow breathing for the wash, and a pulse around the paused button.
     val breathe = rememberInfiniteTransition(label = "fm")
@@ -133,7 +133,7 @@ fun FocusScreen(d: JsonObject) {
             .graphicsLayer { translationY = drag.value }
             .clip(RoundedCornerShape(if (drag.value > 1f) 28.dp else 0.dp))
             .background(c.bg)
-            .semantics { contentDescription = "Focusing on ${obj?.title ?: run.title}" }
+            .semantics { contentDescription = "Focusing on ${item?.title ?: run.title}" }
             .pointerInput(Unit) {
                 val h = size.height.toFloat()
                 detectVerticalDragGestures(
@@ -148,12 +148,12 @@ fun FocusScreen(d: JsonObject) {
         val hueColor = if (run.pausedAt != null) Color(0xFF8E8E93) else c.coral
         Canvas(Modifier.fillMaxSize()) {
             // A warm wash behind the timer; it breathes slowly unless motion is reduced.
-            val wash = if (run.pausedAt != null) 0.5f else if (keep) 1f else 0.75f + (halo * 0.25f)
+            val wash = if (run.pausedAt != null) 0.5f else if (reduce) 1f else 0.75f + (halo * 0.25f)
             drawRect(
                 brush = Brush.radialGradient(
                     colors = listOf(hueColor.copy(alpha = 0.14f * wash), Color.Transparent),
                     center = Offset(size.width / 2f, size.height * 0.46f),
-                    radius = size.width * 0.72f * (1f + (if (run.pausedAt != null || keep) 0f else halo) * 0.06f)
+                    radius = size.width * 0.72f * (1f + (if (run.pausedAt != null || reduce) 0f else halo) * 0.06f)
                 )
             )
             drawRect(
@@ -203,8 +203,8 @@ fun FocusScreen(d: JsonObject) {
                     textAlign = TextAlign.Center, style = TextStyle(fontFeatureSettings = "tnum")
                 )
                 GlassRound(
-                    44, "Timer style: ${TIMER_FACES.firstOrNull { it.first == M.settings.timerFace }?.second ?: "Ring"}. Tap to change.",
-                    { Feel.tap(); val i = TIMER_FACES.indexOfFirst { it.first == M.settings.timerFace }; M.setSettings(mapOf("timerFace" to TIMER_FACES[(i + 1) % TIMER_FACES.size].first)) }
+                    44, "Timer style: ${TIMER_FACES.firstOrNull { it.first == store.settings.timerFace }?.second ?: "Ring"}. Tap to change.",
+                    { Feel.tap(); val i = TIMER_FACES.indexOfFirst { it.first == store.settings.timerFace }; store.setSettings(mapOf("timerFace" to TIMER_FACES[(i + 1) % TIMER_FACES.size].first)) }
                 ) { PIcon("Swatches", W.FILL, 19.dp, c.ink) }
                 // Ambient focus sound; each tap cycles to the next one.
                 Spacer(Modifier.size(8.dp))
@@ -220,16 +220,16 @@ fun FocusScreen(d: JsonObject) {
             // rides along small.
             Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    obj?.let { TaskIcon(it, 22.dp) }
+                    item?.let { TaskIcon(it, 22.dp) }
                     Text(
-                        obj?.title ?: run.title, color = c.muted, fontSize = 15.sp,
+                        item?.title ?: run.title, color = c.muted, fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis
                     )
                 }
                 // Step title is 6.4% of the width, kept within 24–34 sp. A 400 dp width gives 25.6
                 // sp, with lines at 1.12×.
                 Text(
-                    curStep?.title ?: obj?.title ?: run.title, color = c.ink, fontSize = min(34f, max(24f, maxW * 0.064f)).sp,
+                    curStep?.title ?: item?.title ?: run.title, color = c.ink, fontSize = min(34f, max(24f, maxW * 0.064f)).sp,
                     fontWeight = FontWeight.Bold, letterSpacing = (-0.03).em, textAlign = TextAlign.Center,
                     lineHeight = (min(34f, max(24f, maxW * 0.064f)) * 1.12f).sp,
                 )
@@ -253,7 +253,7 @@ fun FocusScreen(d: JsonObject) {
                 // Overtime is shown as the positive elapsed amount with a leading plus.
                 val shown = if (dl < 0) "+" + Time.countdown(-dl) else Time.countdown(dl)
                 TimerFace(
-                    M.settings.timerFace, prog.toFloat(), tSize.dp, shown,
+                    store.settings.timerFace, prog.toFloat(), tSize.dp, shown,
                     if (run.pausedAt != null) "paused" else if (dl < 0) "over time" else "left",
                     if (cel) RingState.DONE else if (run.pausedAt != null) RingState.PAUSED else if (dl < 0) RingState.OVER else RingState.RUNNING, Modifier,
                     if (run.pausedAt != null) c.faint else c.coral, fullScreen = true, plannedMin = run.plannedMin
@@ -263,7 +263,7 @@ fun FocusScreen(d: JsonObject) {
             // Ambient companion area: the step-drift offer, or Mo's line.
             Box(Modifier.fillMaxWidth().widthIn(max = 520.dp), contentAlignment = Alignment.TopStart) {
                 // A pending step-drift offer replaces Mo's line entirely.
-                val drift = M.stepToMoveTo()
+                val drift = store.stepToMoveTo()
                 if (drift != null) {
                     CompactCard {
                         Text(
@@ -271,8 +271,8 @@ fun FocusScreen(d: JsonObject) {
                             color = c.ink, fontSize = 15.sp, textAlign = TextAlign.Center
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            MoButton("Start this step", { Feel.start(); M.moveTimerToStep() }, small = true, icon = I.play, weight = W.FILL)
-                            MoButton("Keep this timer", { M.keepTimerForStep() }, kind = Btn.QUIET, small = true)
+                            MoButton("Start this step", { Feel.start(); store.moveTimerToStep() }, small = true, icon = I.play, weight = W.FILL)
+                            MoButton("Keep this timer", { store.keepTimerForStep() }, kind = Btn.QUIET, small = true)
                         }
                     }
                 } else {
@@ -308,7 +308,7 @@ fun FocusScreen(d: JsonObject) {
                 Modifier.fillMaxWidth().widthIn(max = 520.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top
             ) {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    GlassRound(if (maxH >= 700f) 56 else 50, "Add 10 minutes", { Feel.tap(); M.extendSession(10.0) }) {
+                    GlassRound(if (maxH >= 700f) 56 else 50, "Add 10 minutes", { Feel.tap(); store.extendSession(10.0) }) {
                         Text("+10", color = c.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     }
                     // Ten more minutes on the same timer.
@@ -320,7 +320,7 @@ fun FocusScreen(d: JsonObject) {
                 Box(contentAlignment = Alignment.Center) {
                     // The paused halo grows from the button size to 24 dp larger while fading from
                     // 0.16 alpha to clear. It is left out under reduced motion.
-                    if (run.pausedAt != null && !keep) {
+                    if (run.pausedAt != null && !reduce) {
                         Box(
                             Modifier.size((psz + pulse * 24f).dp).clip(CircleShape)
                                 .background(c.coral.copy(alpha = (1f - pulse) * 0.16f))
@@ -329,7 +329,7 @@ fun FocusScreen(d: JsonObject) {
                     Box(
                         Modifier.size(psz.dp).shadow(14.dp, CircleShape).clip(CircleShape)
                             .background(if (run.pausedAt != null) c.coral else c.ink)
-                            .pressable({ if (run.pausedAt != null) { Feel.start(); M.resumeSession() } else M.pauseSession() }, scale = 0.92f)
+                            .pressable({ if (run.pausedAt != null) { Feel.start(); store.resumeSession() } else store.pauseSession() }, scale = 0.92f)
                             .semantics { contentDescription = if (run.pausedAt != null) "Resume" else "Pause" },
                         contentAlignment = Alignment.Center
                     ) { PIcon(if (run.pausedAt != null) I.play else I.pause, W.FILL, 34.dp, if (run.pausedAt != null) c.onCoral else c.onInk) }
@@ -345,12 +345,12 @@ fun FocusScreen(d: JsonObject) {
                                     // one-based number of the step just finished: curIdx 0 cheers
                                     // "Step 1 done!", and when next equals the step count it was
                                     // the last one.
-                                    if (curStep != null && obj != null) {
-                                        M.toggleStep(obj.id, curStep.id)
+                                    if (curStep != null && item != null) {
+                                        store.toggleStep(item.id, curStep.id)
                                         Feel.done()
                                         val next = curIdx + 1
                                         app.cheer(if (next < steps.size) "Step $next done!" else "All steps done!")
-                                    } else if (obj != null) {
+                                    } else if (item != null) {
                                         // Setting cel first blocks repeat taps and the Finish task
                                         // link until the delayed finish completes.
                                         cel = true
@@ -358,7 +358,7 @@ fun FocusScreen(d: JsonObject) {
                                         app.cheer()
                                         // The wait lets the cheer and the done ring show before the
                                         // task finishes and the screen closes; cel clears last.
-                                        scope.launch { focusViewDelayedFinish(app, obj.o, celState) }
+                                        scope.launch { focusViewDelayedFinish(app, item.o, celState) }
                                     }
                                 }
                             }, scale = 0.92f)
@@ -376,8 +376,8 @@ fun FocusScreen(d: JsonObject) {
                 Modifier.fillMaxWidth().widthIn(max = 520.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top
             ) {
                 // Splitting and finishing early are only offered while a step is still open.
-                if (obj != null && curStep != null) {
-                    LinkBtn("Make it smaller") { app.open(Sheet.Split(obj.id, curStep.id)) }
+                if (item != null && curStep != null) {
+                    LinkBtn("Make it smaller") { app.open(Sheet.Split(item.id, curStep.id)) }
                     LinkBtn("Finish task") {
                         // Same guarded finish as the done button, so either path can run only once
                         // at a time.
@@ -385,7 +385,7 @@ fun FocusScreen(d: JsonObject) {
                             cel = true
                             Feel.done()
                             app.cheer()
-                            scope.launch { focusViewDelayedFinish(app, obj.o, celState) }
+                            scope.launch { focusViewDelayedFinish(app, item.o, celState) }
                         }
                     }
                 }
@@ -393,8 +393,8 @@ fun FocusScreen(d: JsonObject) {
                 LinkBtn("Switch") {
                     // Switch acts at once with no celebration guard. The item goes to "next"
                     // rather than "done".
-                    M.endSession("switched")   // ends the running session
-                    obj?.let { M.moveTo(it.id, "next", true) }
+                    store.endSession("switched")   // ends the running session
+                    item?.let { store.moveTo(it.id, "next", true) }
                     app.focusFull = false
                 }
             }

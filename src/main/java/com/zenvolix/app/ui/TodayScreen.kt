@@ -505,7 +505,7 @@ private fun DoingNow(item: Item, now: Long) {
                 // use the same format.
                 val isToday = date.toString() == today; val selected = date.toString() == sel
                 Column(Modifier.weight(1f)
-                    .clip(RoundedCornerShape(R.r2_8))
+                    .clip(RoundedCornerShape(R.small))
                     .background(if (selected) c.ink else if (isToday && offset == 0) c.pineSoft else Color.Transparent)
                     .then(if (active) Modifier.clickable { Feel.tap(); onPick(date.toString()) } else Modifier)
                     .semantics(mergeDescendants = true) {
@@ -616,16 +616,15 @@ private fun ThreeTap(options: List<Triple<Int, String, String>>, selected: Int, 
     }
 }
 
-/** Saves once both scales are picked, unless [weeklyMode] holds the save for the Save button. */
-private fun checkinCardSave(weeklyMode: Boolean, store: MiseStore, s: AppState, save: MutableState<String>, energy: Int, mood: Int) {
-    if (weeklyMode || energy == 0 || mood == 0) return
-    store.checkin(energy, mood, save.value.takeUnless { it.isBlank() })
+/** Saves once both scales are picked, unless [medsField] holds the save for the Save button. */
+private fun checkinCardSave(medsField: Boolean, store: MiseStore, s: AppState, medsTime: MutableState<String>, energy: Int, mood: Int) {
+    if (medsField || energy == 0 || mood == 0) return
+    store.checkin(energy, mood, medsTime.value.takeUnless { it.isBlank() })
     // Only energy 1 and 3 get their own message. Any other pick, such as 2, gets the neutral one.
     s.toast(when (energy) { 1 -> "Gentle day. Mo will keep it small."; 3 -> "Good energy. Hard things first?"; else -> "Thanks. Today is shaped around that." })
 }
 
 private fun MutableIntState.checkinCardSelected(): Int = intValue
-private fun MutableIntState.checkinCardCount(): Int = intValue
 
 // Readers and writers for the state held by the today screen and its cards.
 private fun MutableState<String>.setTodayText(text: String) { value = text }
@@ -654,18 +653,18 @@ private fun CheckTile(icon: String, label: String, selected: Boolean, modifier: 
 }
 
 // Stores the first check-in choice and saves it together with the current second one.
-private fun checkinCardPick(choice: Int, choiceState: MutableIntState, otherState: MutableIntState, weeklyMode: Boolean, store: MiseStore, s: AppState, save: MutableState<String>) {
+private fun checkinCardPick(choice: Int, choiceState: MutableIntState, otherState: MutableIntState, medsField: Boolean, store: MiseStore, s: AppState, medsTime: MutableState<String>) {
     // The new value is passed straight to the save below rather than read back from the state.
     choiceState.setCheckinIndex(choice)
     // The save takes the first choice and then the second choice, in that order.
-    checkinCardSave(weeklyMode, store, s, save, choice, otherState.checkinCardSelected())
+    checkinCardSave(medsField, store, s, medsTime, choice, otherState.checkinCardSelected())
 }
 
 // Stores the second check-in choice and saves it together with the current first one.
-private fun checkinCardPickOther(choice: Int, choiceState: MutableIntState, otherState: MutableIntState, weeklyMode: Boolean, store: MiseStore, s: AppState, save: MutableState<String>) {
+private fun checkinCardPickOther(choice: Int, choiceState: MutableIntState, otherState: MutableIntState, medsField: Boolean, store: MiseStore, s: AppState, medsTime: MutableState<String>) {
     choiceState.setCheckinOtherIndex(choice)
     // The stored first choice goes first, so the pair keeps the same order as in checkinCardPick.
-    checkinCardSave(weeklyMode, store, s, save, otherState.checkinCardCount(), choice)
+    checkinCardSave(medsField, store, s, medsTime, otherState.checkinCardSelected(), choice)
 }
 
 // ── Today's own pieces ──
@@ -673,7 +672,7 @@ private fun checkinCardPickOther(choice: Int, choiceState: MutableIntState, othe
 /** Corner radii. */
 object R {
     val pill = RoundedCornerShape(50)
-    val r2_8 = 8.dp
+    val small = 8.dp
 }
 
 @Composable
@@ -852,14 +851,14 @@ private fun ColumnScope.cardContent(day: String, now: Long, shownDayState: Mutab
             Text("${b.meta} ${b.title}${if (b.state == "done") " · done" else ""}",
                 Modifier.padding(start = 52.dp + w / b.lanes * b.lane, top = top(b.start).coerceAtLeast(8f).dp)
                 .width(w / b.lanes).height(((b.end - b.start) / 3_600_000f * HOUR_DP).coerceAtLeast(20f).dp).padding(end = 2.dp)
-                .clip(RoundedCornerShape(R.r2_8)).background(b.color)
+                .clip(RoundedCornerShape(R.small)).background(b.color)
                 .then(if (b.item != null) Modifier.clickable { ui.open(Sheet.Item(b.item.id)) } else Modifier)
                 .padding(horizontal = 8.dp, vertical = 2.dp),
                 style = T.tiny, color = if (b.state == "done") c.muted else c.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         sel.value?.let { (a, b) ->
             Box(Modifier.padding(start = 52.dp, top = top(a).dp).fillMaxWidth().height(((b - a) / 3_600_000f * HOUR_DP).dp)
-                .clip(RoundedCornerShape(R.r2_8)).background(c.coralSoft))
+                .clip(RoundedCornerShape(R.small)).background(c.coralSoft))
         }
     }
 }

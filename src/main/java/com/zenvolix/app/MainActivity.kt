@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
                 // "Step done" appears only when the item has steps and at least one is not done; a
                 // missing item or no steps falls back to "Done".
                 val steps = item?.steps?.isNotEmpty() == true
-                val stepPending = steps && item?.steps?.any { !it.done } == true
+                val stepPending = steps && item.steps.any { !it.done }
                 add(
                     RemoteAction(
                         Icon.createWithResource(this@MainActivity, R.drawable.ic_pip_check),

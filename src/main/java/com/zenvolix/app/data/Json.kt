@@ -50,7 +50,7 @@ fun jnum(d: Double): JsonPrimitive {
     // Below 9e15 every whole double converts to Long exactly, so 3.0 is written as 3 while 2.5
     // stays 2.5.
     val isWhole = !d.isNaN() && !d.isInfinite() && d == floor(d) && abs(d) < 9e15
-    return JsonPrimitive(if (isWhole) d.toLong() as Number else d as Number)
+    return JsonPrimitive(if (isWhole) d.toLong() else d)
 }
 
 /** Convert an arbitrary Kotlin value into a JsonElement. */

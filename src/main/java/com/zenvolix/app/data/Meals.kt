@@ -31,7 +31,7 @@ object Meals {
         // Ticks are tagged with their day, so a record from another day counts as nothing eaten
         // and the list resets without clearing storage.
         val got = if (ate?.str("day") == day) {
-            ate?.arr("got")?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: emptyList()
+            ate.arr("got")?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: emptyList()
         } else emptyList()
         return IDS.map { id ->
             val s2 = time(s, id)
@@ -47,7 +47,7 @@ object Meals {
         val base = (toJson(DEFAULTS) as JsonObject) + (s.meals ?: JsonObject(emptyMap()))
         val cur = base.obj("ate")
         val got = if (cur?.str("day") == day)
-            cur?.arr("got")?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: emptyList()
+            cur.arr("got")?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: emptyList()
         else emptyList()
         // distinct keeps repeat ticks from duplicating an id.
         val newGot = if (ate) (got + id).distinct() else got.filter { it != id }

@@ -172,7 +172,7 @@ object Pep {
         val ctx = Ctx(
             workedMin = (now - r.startedAt - r.pausedMs) / 60000.0,
             leftMin = remainingMs / 60000.0,
-            fraction = (remainingMs.toDouble() / (r.plannedMin * 60000.0)).coerceAtLeast(0.0),
+            fraction = (remainingMs / (r.plannedMin * 60000.0)).coerceAtLeast(0.0),
             over = remainingMs < 0,
             step = item?.steps?.firstOrNull { !it.done }?.title,
             stepsDone = (item?.steps?.count { it.done } ?: 0).takeIf { it > 0 },

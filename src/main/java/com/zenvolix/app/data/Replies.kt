@@ -56,12 +56,12 @@ object Replies {
                 return true
             }
             "water" -> {
-                store.setSettings(mapOf("care" to Care.withWater(store.settings, store.clock().toLong())))
+                store.setSettings(mapOf("care" to Care.withWater(store.settings, store.clock())))
                 return true
             }
             "walk" -> {
                 if (active) store.pauseSession()
-                store.setSettings(mapOf("care" to Care.withWalk(store.settings, store.clock().toLong())))
+                store.setSettings(mapOf("care" to Care.withWalk(store.settings, store.clock())))
                 return true
             }
             "pause-meal" -> if (active) store.pauseSession()

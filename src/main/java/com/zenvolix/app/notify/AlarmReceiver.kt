@@ -64,7 +64,7 @@ private fun guardOk(store: MiseStore, key: String, kind: String, intent: Intent)
             store.obligations.any { it.id == parts.getOrNull(1) && it.nextDue == parts.getOrNull(2) }
         }
         "meal" -> {
-            val day = Time.dayKey(intent.getLongExtra("at", store.clock().toLong()))
+            val day = Time.dayKey(intent.getLongExtra("at", store.clock()))
             val planned = Meals.mealsFor(store.settings, day)
             // Suppressed once any planned meal matching the key's "meal:<id>:" prefix is marked
             // eaten.

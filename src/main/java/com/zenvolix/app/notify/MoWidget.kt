@@ -42,7 +42,7 @@ class MoWidget : AppWidgetProvider() {
 
         private fun render(ctx: Context, store: MiseStore): RemoteViews {
             val v = RemoteViews(ctx.packageName, R.layout.widget_now)
-            val nowMs = store.clock().toLong()
+            val nowMs = store.clock()
             val item = store.nowItem
             val running = store.running
 

@@ -186,7 +186,7 @@ object Notify {
         } else if (over) {
             "Over time, no rush. Done, more time, or switch?"
         } else {
-            "Until ${Time.clock(end)}" + (step?.let { " · ${item?.title}" } ?: "")
+            "Until ${Time.clock(end)}" + (step?.let { " · ${item.title}" } ?: "")
         }
 
         val b = NotificationCompat.Builder(ctx, CH_TIMER)

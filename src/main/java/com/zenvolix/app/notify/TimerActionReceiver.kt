@@ -42,7 +42,7 @@ class TimerActionReceiver : BroadcastReceiver() {
             }
             // "Drink water" / "Ate" from a notification, routed through the store.
             WATER -> {
-                store.setSettings(mapOf("care" to Care.withWater(store.settings, store.clock().toLong())))
+                store.setSettings(mapOf("care" to Care.withWater(store.settings, store.clock())))
                 // This dismisses every notification from the app, not only the tapped one; the
                 // timer notification is then rebuilt from the store.
                 NotificationManagerCompat.from(ctx).cancelAll()

@@ -22,6 +22,7 @@ import com.zenvolix.app.data.Replies
 import com.zenvolix.app.data.Settings
 import com.zenvolix.app.data.obj
 import com.zenvolix.app.notify.Notify
+import com.zenvolix.app.notify.TimerActionReceiver
 import com.zenvolix.app.ui.Feel
 import com.zenvolix.app.ui.MoRoot
 import com.zenvolix.app.ui.MoTheme
@@ -96,24 +97,24 @@ class MainActivity : ComponentActivity() {
         if (replies && i != null) {
             // Skipped on a recreated activity (savedInstanceState present), because the same
             // intent comes back and its reply must not be applied twice.
-            val act = i.getStringExtra("do")
+            val act = i.getStringExtra(Notify.EXTRA_DO)
             if (act != null) {
                 val app = application as MoApplication
                 // Dismiss the notification this came from.
-                NotificationManagerCompat.from(this).cancel(i.getIntExtra("nid", 0))
+                NotificationManagerCompat.from(this).cancel(i.getIntExtra(Notify.EXTRA_NID, 0))
                 // Feedback plays only when apply reports that it took effect.
                 if (Replies.apply(
-                        app.store, act, i.getStringExtra("ref"),
+                        app.store, act, i.getStringExtra(Notify.EXTRA_REF),
                     )
                 ) {
                     Feel.start()
                 }
                 // Consume the one-shot extra so a recreated activity doesn't apply it again.
-                i.removeExtra("do")
+                i.removeExtra(Notify.EXTRA_DO)
             }
         }
         // An intent without an "open" extra ends here.
-        val target = i?.getStringExtra("open") ?: return
+        val target = i?.getStringExtra(Notify.EXTRA_OPEN) ?: return
         // The nonce climbs from the previous value (null gives 1, then 2, 3...), so each tap sets
         // a new Pair and even a repeated key re-navigates.
         if (target == "focus") openFocus.intValue++
@@ -140,7 +141,7 @@ class MainActivity : ComponentActivity() {
                         if (paused) "Resume" else "Pause",
                         if (paused) "Resume" else "Pause",
                         Notify.action(this@MainActivity,
-                            if (paused) "com.zenvolix.app.RESUME" else "com.zenvolix.app.PAUSE"),
+                            if (paused) TimerActionReceiver.RESUME else TimerActionReceiver.PAUSE),
                     )
                 )
                 add(
@@ -148,7 +149,7 @@ class MainActivity : ComponentActivity() {
                         Icon.createWithResource(this@MainActivity, R.drawable.ic_pip_plus),
                         "+10 min",
                         "Add 10 minutes",
-                        Notify.action(this@MainActivity, "com.zenvolix.app.EXTEND"),
+                        Notify.action(this@MainActivity, TimerActionReceiver.EXTEND),
                     )
                 )
                 val item = store.item(running.itemId)
@@ -162,7 +163,7 @@ class MainActivity : ComponentActivity() {
                         if (stepPending) "Step done" else "Done",
                         if (stepPending) "Step done" else "Done",
                         Notify.action(this@MainActivity,
-                            if (stepPending) "com.zenvolix.app.STEP_DONE" else "com.zenvolix.app.DONE"),
+                            if (stepPending) TimerActionReceiver.STEP_DONE else TimerActionReceiver.DONE),
                     )
                 )
             }

@@ -48,7 +48,7 @@ class MoWidget : AppWidgetProvider() {
 
             // Tap anywhere → open the app (straight to focus if a timer is live).
             val open = Intent(ctx, MainActivity::class.java)
-                .putExtra("open", if (running != null) "focus" else "now")
+                .putExtra(Notify.EXTRA_OPEN, if (running != null) "focus" else "now")
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             // Fixed request code 41 with FLAG_UPDATE_CURRENT means each render replaces the extras
             // of the same PendingIntent.

@@ -115,7 +115,7 @@ object Notify {
         ctx,
         ("reply" + r.action + r.ref + nid).hashCode(),
         Intent(ctx, TimerActionReceiver::class.java)
-            .setAction("com.zenvolix.app.REPLY")
+            .setAction(TimerActionReceiver.REPLY)
             .putExtra(EXTRA_DO, r.action)
             .putExtra(EXTRA_REF, r.ref)
             .putExtra(EXTRA_NID, nid),
@@ -215,16 +215,16 @@ object Notify {
 
         // Three actions: resume/pause · +10 · the end button.
         if (paused) {
-            b.addAction(0, "Resume", action(ctx, "com.zenvolix.app.RESUME"))
+            b.addAction(0, "Resume", action(ctx, TimerActionReceiver.RESUME))
         } else {
-            b.addAction(0, "Pause", action(ctx, "com.zenvolix.app.PAUSE"))
+            b.addAction(0, "Pause", action(ctx, TimerActionReceiver.PAUSE))
         }
-        b.addAction(0, "+10 min", action(ctx, "com.zenvolix.app.EXTEND"))
+        b.addAction(0, "+10 min", action(ctx, TimerActionReceiver.EXTEND))
         // The last button finishes the current step when there is one, otherwise the whole run.
         b.addAction(
             0,
             if (step != null) "Step done" else "Done",
-            action(ctx, if (step != null) "com.zenvolix.app.STEP_DONE" else "com.zenvolix.app.DONE"),
+            action(ctx, if (step != null) TimerActionReceiver.STEP_DONE else TimerActionReceiver.DONE),
         )
 
         // A failure to post is ignored.
@@ -277,8 +277,8 @@ object Notify {
         // Extend and Done appear only on a timer's own end. The ":over" and ":paused" ids are left
         // out.
         if (n.kind == "timer" && !n.id.contains(":over") && !n.id.contains(":paused")) {
-            b.addAction(0, "+10 min", action(ctx, "com.zenvolix.app.EXTEND"))
-            b.addAction(0, "Done", action(ctx, "com.zenvolix.app.DONE"))
+            b.addAction(0, "+10 min", action(ctx, TimerActionReceiver.EXTEND))
+            b.addAction(0, "Done", action(ctx, TimerActionReceiver.DONE))
         }
 
         // Posting errors are swallowed, as with the timer.
@@ -299,7 +299,7 @@ object Notify {
         ctx,
         0,
         Intent(ctx, AlarmReceiver::class.java)
-            .setAction("com.zenvolix.app.FIRE")
+            .setAction(AlarmReceiver.FIRE)
             .setData(Uri.parse("mo://nudge/" + Uri.encode(id)))
             .apply {
                 // A null nudge builds an intent only for cancelling. Matching uses the action,
@@ -388,7 +388,7 @@ object Notify {
         // Plan again in six hours.
         val wake = PendingIntent.getBroadcast(
             ctx, 7,
-            Intent(ctx, AlarmReceiver::class.java).setAction("com.zenvolix.app.REPLAN"),
+            Intent(ctx, AlarmReceiver::class.java).setAction(AlarmReceiver.REPLAN),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // RTC rather than RTC_WAKEUP, so the re-plan never wakes the device by itself and runs at

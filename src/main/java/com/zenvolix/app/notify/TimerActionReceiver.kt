@@ -57,12 +57,12 @@ class TimerActionReceiver : BroadcastReceiver() {
             REPLY -> {
                 // An inline reply button on a notification: apply it, then dismiss that
                 // notification.
-                intent.getStringExtra("do")?.let { action ->
-                    Replies.apply(store, action, intent.getStringExtra("ref"))
+                intent.getStringExtra(Notify.EXTRA_DO)?.let { action ->
+                    Replies.apply(store, action, intent.getStringExtra(Notify.EXTRA_REF))
                 }
                 // Runs even when "do" is missing; a missing "nid" falls back to 0.
                 NotificationManagerCompat.from(ctx)
-                    .cancel(intent.getIntExtra("nid", 0))
+                    .cancel(intent.getIntExtra(Notify.EXTRA_NID, 0))
             }
         }
     }

@@ -200,7 +200,7 @@ fun FocusScreen(d: JsonObject) {
                 Spacer(Modifier.size(52.dp))
                 Text(
                     endLabel, Modifier.weight(1f), color = c.muted, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
-                    textAlign = TextAlign.Center, style = TextStyle(fontFeatureSettings = "tnum")
+                    textAlign = TextAlign.Center, style = TextStyle(fontFeatureSettings = T.TNUM)
                 )
                 GlassRound(
                     44, "Timer style: ${TIMER_FACES.firstOrNull { it.first == store.settings.timerFace }?.second ?: "Ring"}. Tap to change.",

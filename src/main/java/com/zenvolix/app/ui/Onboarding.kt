@@ -183,7 +183,7 @@ fun Onboarding(d: JsonObject) {
                 Text(
                     "${i + 1}/$total", color = c.faint, fontSize = 13.sp,
                     modifier = Modifier.padding(horizontal = 12.dp),
-                    style = TextStyle(fontFeatureSettings = "tnum"),
+                    style = TextStyle(fontFeatureSettings = T.TNUM),
                 )
             }
 

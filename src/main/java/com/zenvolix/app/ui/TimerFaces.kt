@@ -115,7 +115,7 @@ fun TimerFace(
                                     fontSize = (digit.value * 0.74f).sp,
                                     fontWeight = FontWeight.SemiBold,
                                     textAlign = TextAlign.Center,
-                                    style = TextStyle(fontFeatureSettings = "tnum"),
+                                    style = TextStyle(fontFeatureSettings = T.TNUM),
                                 )
                                 // This is drawn after the digit, so the centred line lies across
                                 // it.
@@ -225,7 +225,7 @@ fun TimerFace(
                     // When f is above 0.53 the water line is above 47.4 units, just over the
                     // centre, so the digits switch to white.
                     Text(big, color = if (f > 0.53f) Color.White else c.ink, fontSize = (size.value * 0.20f).sp,
-                        fontWeight = FontWeight.Bold, style = TextStyle(fontFeatureSettings = "tnum"))
+                        fontWeight = FontWeight.Bold, style = TextStyle(fontFeatureSettings = T.TNUM))
                     // When f is above 0.36 the level is above about 62 units, where the sub line
                     // sits.
                     if (sub.isNotEmpty()) Text(sub, color = if (f > 0.36f) Color.White.copy(alpha = 0.9f) else c.muted, fontSize = 15.sp, fontWeight = FontWeight.Medium)
@@ -308,7 +308,7 @@ private fun FaceBox(size: Dp, big: String, sub: String, modifier: Modifier, digi
         Box(contentAlignment = Alignment.Center) { art() }
         if (digitsBelow) Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             Text(big, color = c.ink, fontSize = (size.value * 0.15f).sp, fontWeight = FontWeight.Bold,
-                style = TextStyle(fontFeatureSettings = "tnum"))
+                style = TextStyle(fontFeatureSettings = T.TNUM))
             if (sub.isNotEmpty()) Text(sub, color = c.muted, fontSize = 15.sp, fontWeight = FontWeight.Medium)
         }
     }

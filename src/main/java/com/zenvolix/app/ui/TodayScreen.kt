@@ -463,7 +463,7 @@ private fun DoingNow(item: Item, now: Long) {
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(title, style = T.h2, color = c.ink)
             Text("$count", Modifier.weight(1f), color = c.muted, fontSize = 20.sp, fontWeight = FontWeight.Medium,
-                style = TextStyle(fontFeatureSettings = "tnum"))
+                style = TextStyle(fontFeatureSettings = T.TNUM))
             PIcon(if (open) I.up else I.down, tint = c.muted, size = 18.dp, weight = W.BOLD)
         }
         // Content is composed only while open, so collapsed folds do no work for their children.

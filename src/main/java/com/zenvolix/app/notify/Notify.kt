@@ -15,6 +15,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.zenvolix.app.Calendar
 import com.zenvolix.app.MainActivity
+import com.zenvolix.app.MoApplication
 import com.zenvolix.app.R
 import com.zenvolix.app.data.MiseStore
 import com.zenvolix.app.data.Nudge
@@ -404,3 +405,6 @@ object Notify {
 
     fun debugPostAll(ctx: Context, @Suppress("UNUSED_PARAMETER") store: MiseStore) {}
 }
+
+/** The application context as [MoApplication]. */
+internal fun Context.app(): MoApplication = applicationContext as MoApplication

@@ -205,7 +205,7 @@ object Ics {
         text: String,
         from: Long,
         to: Long,
-        fallbackTz: String = java.time.ZoneId.systemDefault().id,
+        fallbackTz: String = ZoneId.systemDefault().id,
     ): List<CalEvent> {
         val raw = readRaw(text)
         // overrides: uid@startMs -> raw (replaces the generated occurrence at that time)

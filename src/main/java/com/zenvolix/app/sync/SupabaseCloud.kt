@@ -155,15 +155,15 @@ class SupabaseCloud(private val url: String, private val key: String, returnSche
 
     override suspend fun googleEnabled(): Boolean? = runCatching {
         withContext(Dispatchers.IO) {
-            val url = java.net.URL(baseUrl + "/auth/v1/settings")
-            val conn = (url.openConnection() as java.net.HttpURLConnection).apply {
+            val url = URL(baseUrl + "/auth/v1/settings")
+            val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 6000; readTimeout = 6000
                 setRequestProperty("apikey", key)
             }
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             val ext = kotlinx.serialization.json.Json.parseToJsonElement(body)
-                .let { it as? kotlinx.serialization.json.JsonObject }?.get("external")
-                as? kotlinx.serialization.json.JsonObject
+                .let { it as? JsonObject }?.get("external")
+                as? JsonObject
             // Only a bare JSON true counts. Any read or parse failure makes the whole call return
             // null, kept apart from false.
             ext?.get("google")?.toString() == "true"
@@ -210,7 +210,7 @@ class SupabaseCloud(private val url: String, private val key: String, returnSche
             val row = buildJsonObject {
                 put("data", data)
                 put("rev", rev + 1)
-                put("updated_at", kotlinx.serialization.json.JsonPrimitive(Time.iso(System.currentTimeMillis())))
+                put("updated_at", JsonPrimitive(Time.iso(System.currentTimeMillis())))
             }
             val rows = client.from("mise_data").update(row) {
                 select(Columns.list("rev")); filter { eq("user_id", user.id); eq("rev", rev) }

@@ -13,7 +13,7 @@ object T {
      * Letter spacing and line height default to Unspecified and fall back to the style this one
      * merges with.
      */
-    private fun s(size: Int, weight: FontWeight = FontWeight.Normal, ls: androidx.compose.ui.unit.TextUnit = androidx.compose.ui.unit.TextUnit.Unspecified, lh: androidx.compose.ui.unit.TextUnit = androidx.compose.ui.unit.TextUnit.Unspecified) =
+    private fun s(size: Int, weight: FontWeight = FontWeight.Normal, ls: TextUnit = TextUnit.Unspecified, lh: TextUnit = TextUnit.Unspecified) =
         TextStyle(fontSize = size.sp, fontWeight = weight, letterSpacing = ls, lineHeight = lh)
 
     /**
